@@ -1,0 +1,22 @@
+package de.calnenia.ptt
+
+/** Builds scrambled D-STAR slow-data blocks for the slow-data status text. */
+object DStarSlowText {
+    private val scramble = intArrayOf(112, 79, 147)
+
+    fun chunk(sequence: Int, text: String): ByteArray {
+        require(sequence in 0 until 21)
+        if (sequence == 0) return byteArrayOf()
+        if (text.isBlank() || sequence > 8) return byteArrayOf()
+        val value = text.map { if (it.code in 0x20..0x7E) it else ' ' }.joinToString("")
+            .take(20).padEnd(20)
+        val start = (sequence - 1) * 3
+        return ByteArray(3) { index ->
+            val nibble = start + index
+            val marker = nibble / 6
+            val offset = nibble % 6
+            val plain = if (offset == 0) 0x40 or marker else value[marker * 5 + offset - 1].code
+            (plain xor scramble[index]).toByte()
+        }
+    }
+}

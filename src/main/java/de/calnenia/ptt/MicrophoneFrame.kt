@@ -1,0 +1,19 @@
+/*
+ * Assembles one full audio frame from a reader that may return fewer samples than asked, looping
+ * until the array is full; negative or oversized counts throw IllegalStateException.
+ */
+package de.calnenia.ptt
+
+object MicrophoneFrame {
+    // Fills f completely via read while active() holds; false on end of input or deactivation.
+    fun read(f: ShortArray, active: () -> Boolean, read: (ShortArray, Int, Int) -> Int): Boolean {
+        var offset = 0
+        while (offset < f.size && active()) {
+            val count = read(f, offset, f.size - offset); check(count >= 0)
+            if (count == 0) return false
+            check(count <= f.size - offset)
+            offset += count
+        }
+        return offset == f.size && active()
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Exposes SystemClock.elapsedRealtime as a no-argument function that returns the milliseconds
+ * since boot each time it is invoked.
+ */
+package de.calnenia.ptt
+
+import android.os.SystemClock
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal object RadioAudioStopTransmitElapsedRealtime : FunctionReferenceImpl(
+    0,
+    SystemClock::class.java,
+    "elapsedRealtime",
+    "elapsedRealtime()J",
+    0,
+), Function0<Long> {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

@@ -1,0 +1,23 @@
+/*
+ * Wraps a NativeAmbeCodec as a one-argument function that hands a ShortArray to its encode and
+ * returns the ByteArray it produces.
+ */
+package de.calnenia.ptt
+
+import de.calnenia.ptt.codec.NativeAmbeCodec
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class RadioAudioTransmitSignalOwnedEncode(
+    concreteFunction: NativeAmbeCodec,
+) : FunctionReferenceImpl(
+    1,
+    concreteFunction,
+    NativeAmbeCodec::class.java,
+    "encode",
+    "encode([S)[B",
+    0,
+), Function1<ShortArray, ByteArray> {
+    override fun invoke(p1: ShortArray): ByteArray = (receiver as NativeAmbeCodec).encode(p1)
+}

@@ -1,0 +1,25 @@
+/*
+ * Wraps a NativeAmbeCodec as a no-argument function whose invoke calls resetEncoder on that codec,
+ * recorded as a reference to that method.
+ */
+package de.calnenia.ptt
+
+import de.calnenia.ptt.codec.NativeAmbeCodec
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class RadioAudioTransmitSignalOwnedResetEncoder(
+    concreteFunction: NativeAmbeCodec,
+) : FunctionReferenceImpl(
+    0,
+    concreteFunction,
+    NativeAmbeCodec::class.java,
+    "resetEncoder",
+    "resetEncoder()V",
+    0,
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as NativeAmbeCodec).resetEncoder()
+    }
+}

@@ -1,0 +1,4 @@
+package de.calnenia.ptt
+
+/** Which way the audio is going. */
+enum class RadioDirection { RX, TX }

@@ -1,0 +1,8 @@
+/*
+ * Function object forwarding each key string to MainActivity.specialKey.
+ */
+package de.calnenia.ptt
+
+private class SpecialKeyHandler(private val target: MainActivity) : Function1<String, Unit> {
+    override fun invoke(key: String) { target.specialKey(key) }
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object passing each RadioService.State to MainActivity.render.
+ */
+package de.calnenia.ptt
+
+private class StateRenderer(private val target: MainActivity) : Function1<RadioService.State, Unit> {
+    override fun invoke(s: RadioService.State) { target.render(s) }
+}
