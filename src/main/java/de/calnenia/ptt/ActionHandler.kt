@@ -3,6 +3,6 @@
  */
 package de.calnenia.ptt
 
-private class ActionHandler(private val target: MultiActivity) : Function1<String, Unit> {
+internal class ActionHandler(private val target: MultiActivity) : Function1<String, Unit> {
     override fun invoke(action: String) { target.action(action) }
 }

@@ -6,5 +6,5 @@ package de.calnenia.ptt
 /** Technical information text for the given app version. */
 object AppTechnicalInfo {
     fun text(version: String): String = """
-        N0CALL MultiMApp · $version${Language.codecInfoText()}""".trimIndent()
+        N0CALL MultiMApp · $version${Language.technicalInfoText()}""".trimIndent()
 }

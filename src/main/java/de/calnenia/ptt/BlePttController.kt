@@ -96,7 +96,7 @@ internal class BlePttController(
      * the gate and blocks `reconnectLater`.
      */
     private var learner: BlePttLearn? = null
-    private var status = Language.s449()
+    private var status = Language.noButtonConnectedMessage()
 
     // Client Characteristic Configuration Descriptor
     private val cccd = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
@@ -177,7 +177,7 @@ internal class BlePttController(
         if (permitted()) show()
         else Toast.makeText(
             activity,
-            Language.s472(),
+            Language.bluetoothScanDeniedMessage(),
             Toast.LENGTH_LONG
         ).show()
     }
@@ -218,14 +218,14 @@ internal class BlePttController(
         candidateAddress = address
         candidateName = name
         verifiedAddress = null
-        update(if (automatic) Language.s450() else "Verbinde $name${Language.s451()}")
+        update(if (automatic) Language.readyToConnectMessage() else "Verbinde $name${Language.keepHoldingSuffix()}")
         runCatching {
             val device = adapter?.getRemoteDevice(address)
-                ?: throw IllegalStateException(Language.s452())
+                ?: throw IllegalStateException(Language.bluetoothUnavailableMessage())
             // `automatic` is passed as autoConnect, so a saved button is waited for in the
             // background, while a manual choice connects directly.
             gatt = device.connectGatt(activity, automatic, callback, BluetoothDevice.TRANSPORT_LE)
-        }.onFailure { update("${Language.s453()}${it.message}") }
+        }.onFailure { update("${Language.connectionFailedPrefix()}${it.message}") }
         // Only manual attempts get the 20 s limit. The captured `attempt` ensures the timer tears
         // down only that connection. If the user has tapped another device in the meantime, `gatt`
         // differs and the timer does nothing.
@@ -234,7 +234,7 @@ internal class BlePttController(
             handler.postDelayed({
                 if (gatt === attempt && !ready) {
                     disconnect()
-                    update(Language.s454())
+                    update(Language.notConnectedHoldButtonMessage())
                 }
             }, 20_000)
         }
@@ -265,7 +265,7 @@ internal class BlePttController(
             // An undecodable payload releases any held PTT instead of guessing a state.
             val pressed = BlePttProtocol.pressed(value) ?: run {
                 cancel()
-                update(Language.s459())
+                update(Language.unknownButtonSignalMessage())
                 return@post
             }
             wake()
@@ -273,11 +273,11 @@ internal class BlePttController(
             // once the learner reports complete.
             learner?.let {
                 it.input(pressed)
-                testDialog?.message = when {
-                    it.complete -> Language.s455()
-                    pressed -> Language.s456()
-                    else -> Language.s457()
-                }
+                testDialog?.setMessage(when {
+                    it.complete -> Language.pressReleaseDetectedMessage()
+                    pressed -> Language.pressedReleaseNowLabel()
+                    else -> Language.releasedPressOnceLabel()
+                })
                 testDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = it.complete
                 return@post
             }
@@ -294,7 +294,7 @@ internal class BlePttController(
                     if (!start()) cancel()
                 } catch (e: RuntimeException) {
                     cancel()
-                    update(Language.s458())
+                    update(Language.couldNotStartPttMessage())
                 }
                 BlePttGate.Action.STOP -> stop()
                 BlePttGate.Action.NONE -> Unit
@@ -319,13 +319,13 @@ internal class BlePttController(
                     newState == BluetoothProfile.STATE_CONNECTED
                 ) {
                     update(
-                        Language.s477()
+                        Language.checkingProtocolMessage()
                     )
                     // If discovery cannot even be started, the link is dropped and a retry is
                     // scheduled as if it had disconnected.
                     if (!gattRef.discoverServices()) {
                         disconnect()
-                        update(Language.s478())
+                        update(Language.deviceCheckFailedMessage())
                         reconnectLater()
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED ||
@@ -338,12 +338,12 @@ internal class BlePttController(
                         it.input(false)
                         testDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled =
                             it.complete
-                        testDialog?.message = if (it.complete)
-                            Language.s479()
-                        else Language.s480()
+                        testDialog?.setMessage(if (it.complete)
+                            Language.buttonDetectedDisconnectedMessage()
+                        else Language.disconnectedBeforeTestMessage())
                     }
                     update(
-                        Language.s481()
+                        Language.buttonSleepingMessage()
                     )
                     reconnectLater()
                 }
@@ -365,14 +365,14 @@ internal class BlePttController(
                     characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY == 0
                 ) {
                     disconnect()
-                    update(Language.s488())
+                    update(Language.unsupportedBleProfileMessage())
                     return@post
                 }
                 // This enables delivery only on the phone's side. The descriptor write below asks
                 // the device itself to send notifications.
                 if (!gattRef.setCharacteristicNotification(characteristic, true)) {
                     disconnect()
-                    update(Language.s486())
+                    update(Language.notificationFailedMessage())
                     return@post
                 }
                 // From API 33 `writeDescriptor` takes the value and returns a status code. Older
@@ -388,7 +388,7 @@ internal class BlePttController(
                 }
                 if (!started) {
                     disconnect()
-                    update(Language.s487())
+                    update(Language.pttSubscriptionFailedMessage())
                 }
             }
         }
@@ -402,7 +402,7 @@ internal class BlePttController(
                 if (gatt !== gattRef || descriptor.uuid != cccd) return@post
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnect()
-                    update(Language.s482())
+                    update(Language.pttSubscriptionRejectedMessage())
                     return@post
                 }
                 // Reaching this point is the only way to set `ready`, so notifications count only
@@ -414,8 +414,8 @@ internal class BlePttController(
                 // presses can transmit.
                 val activeText = if (prefs.getString("blePttAddress", null) ==
                     candidateAddress
-                ) Language.s483() else Language.s484()
-                update("${Language.s485()}$name \u00b7 $activeText")
+                ) Language.pttActiveMessage() else Language.openButtonTestSuffix()
+                update("${Language.connectedPrefix()}$name \u00b7 $activeText")
             }
         }
 
@@ -449,7 +449,7 @@ internal class BlePttController(
                     devices[address] = device
                     // The advertised name is preferred, then the cached device name, then a fixed
                     // fallback label.
-                    val name = result.scanRecord?.deviceName ?: device.name ?: Language.s436()
+                    val name = result.scanRecord?.deviceName ?: device.name ?: Language.bleDeviceLabel()
                     val container = list ?: return@post
                     container.addView(Button(activity).apply {
                         text = "$name\n$address"
@@ -464,7 +464,7 @@ internal class BlePttController(
         override fun onScanFailed(code: Int) {
             handler.post {
                 stopScan()
-                update("${Language.s435()}$code)")
+                update("${Language.bluetoothScanFailedPrefix()}$code)")
             }
         }
     }
@@ -483,7 +483,7 @@ internal class BlePttController(
         if (!requirePermission()) return
         val currentAdapter = adapter
         if (currentAdapter == null || !currentAdapter.isEnabled) {
-            update(Language.s463())
+            update(Language.turnOnBluetoothMessage())
             return
         }
         stopScan()
@@ -494,10 +494,10 @@ internal class BlePttController(
         list?.removeAllViews()
         val current = adapter?.bluetoothLeScanner
         if (current == null) {
-            update(Language.s462())
+            update(Language.bleScanUnavailableMessage())
             return
         }
-        update(Language.s460())
+        update(Language.scanningHoldButtonMessage())
         scanning = current
         runCatching {
             // A null filter list reports every BLE device in range, using the low-latency mode.
@@ -505,14 +505,14 @@ internal class BlePttController(
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
         }.onFailure {
             stopScan()
-            update("${Language.s461()}${it.message}")
+            update("${Language.cannotScanPrefix()}${it.message}")
         }
         // After 15 s the scan ends. The identity check keeps a timer from an earlier scan from
         // stopping a newer one.
         handler.postDelayed({
             if (scanning === current) {
                 stopScan(); update(
-                if (devices.isEmpty()) Language.s464() else Language.s465()
+                if (devices.isEmpty()) Language.noBleDevicesFoundMessage() else Language.scanCompleteMessage()
             )
             }
         }, 15_000)
@@ -522,16 +522,16 @@ internal class BlePttController(
         // A test needs a finished connection, because the learner only receives input through
         // `notification`.
         if (!ready) {
-            update(Language.s467())
+            update(Language.findButtonFirstMessage())
             return
         }
         cancel()
         learner = BlePttLearn()
         val dialog = AlertDialog.Builder(activity)
-            .setTitle(Language.s468())
-            .setMessage(Language.s469())
-            .setNegativeButton(Language.s54(), null)
-            .setPositiveButton(Language.s53(), null)
+            .setTitle(Language.pttButtonTestTitle())
+            .setMessage(Language.buttonTestPressReleaseHint())
+            .setNegativeButton(Language.cancelLabel(), null)
+            .setPositiveButton(Language.saveLabel(), null)
             .create()
         testDialog = dialog
         // Dismissing the dialog by any route ends learning and cancels the gate, so no press
@@ -553,11 +553,11 @@ internal class BlePttController(
                     .putString("blePttName", candidateName)
                     .commit()
                 ) {
-                    dialog.dismiss(); menu?.dismiss(); update(Language.s470())
+                    dialog.dismiss(); menu?.dismiss(); update(Language.pttSavedMessage())
                     // The current connection was already closed, so `connectSaved` reconnects to
                     // the newly saved button with autoConnect.
                     connectSaved()
-                } else dialog.setMessage(Language.s471())
+                } else dialog.setMessage(Language.saveFailedMessage())
             }
         }
         dialog.show()
@@ -581,7 +581,7 @@ internal class BlePttController(
         }
         root.addView(statusView)
         root.addView(TextView(activity).apply {
-            text = Language.s473()
+            text = Language.blePttInfoText()
             textSize = 14f
         })
         // Each menu button calls `wake` before running its action.
@@ -589,15 +589,15 @@ internal class BlePttController(
             text = label
             setOnClickListener { wake(); action() }
         }.also(root::addView)
-        add(Language.s474()) { scan() }
-        add(Language.s475()) { connectSaved() }
+        add(Language.scanBleButtonLabel()) { scan() }
+        add(Language.connectSavedButtonLabel()) { connectSaved() }
         add("Tastentest / Speichern") { test() }
-        add(Language.s476()) {
+        add(Language.removeButtonLabel()) {
             // Forgetting removes both keys and drops the link, and `reconnectLater` then no longer
             // matches any saved address.
             prefs.edit().remove("blePttAddress")
                 .remove("blePttName").commit()
-            disconnect(); update(Language.s466())
+            disconnect(); update(Language.savedButtonRemovedMessage())
         }
         add("Bluetooth-Systemeinstellungen") {
             activity.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
@@ -605,9 +605,9 @@ internal class BlePttController(
         list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         root.addView(list)
         val dialog = AlertDialog.Builder(activity)
-            .setTitle(Language.s366())
+            .setTitle(Language.bluetoothPttLabel())
             .setView(ScrollView(activity).apply { addView(root) })
-            .setNegativeButton(Language.s59(), null)
+            .setNegativeButton(Language.closeLabel(), null)
             .create()
         dialog.setOnDismissListener {
             // Clearing the view references stops scan results and status updates from touching a

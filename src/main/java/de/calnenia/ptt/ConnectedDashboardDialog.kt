@@ -69,8 +69,8 @@ internal class ConnectedDashboardDialog(
             addView(scroll, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(96)))
         })
-        .setNegativeButton(Language.closeLabel, null)
-        .setPositiveButton(Language.refreshLabel, null)
+        .setNegativeButton(Language.closeLabel(), null)
+        .setPositiveButton(Language.refreshLabel(), null)
         .create()
 
     fun show() {
@@ -101,8 +101,8 @@ internal class ConnectedDashboardDialog(
         handler.removeCallbacks(refresh)
         busy = true
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        status.text = updated?.let { "${Language.refreshingLastUpdatePrefix}$it" }
-            ?: Language.loadingConnectedStationsMessage
+        status.text = updated?.let { "${Language.refreshingLastUpdatePrefix()}$it" }
+            ?: Language.loadingStationsMessage()
         worker.execute {
             // Network or parse errors become a failure that is handled on the main thread.
             val result = runCatching {
@@ -118,13 +118,13 @@ internal class ConnectedDashboardDialog(
                     // For example 14:05:09, reused in later loading and failure messages.
                     updated = SimpleDateFormat("HH:mm:ss", Locale.GERMANY)
                         .format(Date())
-                    status.text = "${it.size}${Language.connectedStationsSuffix}" +
-                        updated + Language.refreshesEvery30Suffix
+                    status.text = "${it.size}${Language.connectedStationsSuffix()}" +
+                        updated + Language.autoRefreshNote()
                     render(it)
                 }.onFailure { error ->
                     status.text = updated?.let {
-                        "${Language.refreshFailedShowingPrefix}$it"
-                    } ?: "${Language.dashboardUnavailablePrefix}${error.message ?: Language.networkErrorMessage}"
+                        "${Language.refreshFailedShowingDataPrefix()}$it"
+                    } ?: "${Language.dashboardUnavailablePrefix()}${error.message ?: Language.networkErrorMessage()}"
                 }
                 // Rescheduled after both success and failure, so polling continues while the
                 // dialog is open.
@@ -140,7 +140,7 @@ internal class ConnectedDashboardDialog(
         scroll.layoutParams.height = dp((40 * (stations.size + 1))
             .coerceIn(96, 260))
         scroll.requestLayout()
-        renderRow(listOf("Station", "Mod.", Language.typeLabel, Language.durationLabel), header = true)
+        renderRow(listOf("Station", "Mod.", Language.typeLabel(), Language.durationLabel()), header = true)
         stations.forEachIndexed { index, station ->
             renderRow(listOf(
                 if (station.operator.isBlank()) station.callsign else "${station.callsign}\n${station.operator}",
@@ -152,7 +152,7 @@ internal class ConnectedDashboardDialog(
         // Added below the header row so the column titles still show.
         if (stations.isEmpty()) {
             table.addView(TextView(activity).apply {
-                text = Language.noStationsConnectedMessage
+                text = Language.noStationsConnectedMessage()
                 textSize = 12f
                 setPadding(dp(8), dp(12), dp(8), dp(12))
             })

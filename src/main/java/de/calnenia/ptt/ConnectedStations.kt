@@ -24,7 +24,7 @@ object ConnectedStations {
                 if (starts.isNotEmpty()) yield(html.substring(starts.removeLast(), tag.range.first))
             } else {
                 // Fails on the 129th opening tag.
-                if (++opened > 128) error(Language.tooManyDashboardTablesMessage)
+                if (++opened > 128) error(Language.tooManyDashboardTablesMessage())
                 starts.addLast(tag.range.last + 1)
             }
         }
@@ -64,9 +64,9 @@ object ConnectedStations {
      * Strips accents, case and non-alphanumerics, so "Verbunden seit:" gives "verbundenseit".
      */
     private fun key(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").lowercase().replace(Regex("[^a-z0-9]"), "")
-    fun parse(html: String): List<ConnectedStation> {
+    internal fun parse(html: String): List<ConnectedStation> {
         // Compares the character count, not the encoded size, against the limit.
-        require(html.length <= MAX_BYTES) { Language.dashboardResponseTooLargeMessage }
+        require(html.length <= MAX_BYTES) { Language.dashboardResponseTooLargeMessage() }
         val cleaned = html.replace(hidden, "")
         tableContents(cleaned).forEach { table ->
             val stations = mutableListOf<ConnectedStation>(); var header: List<String>? = null
@@ -81,16 +81,16 @@ object ConnectedStations {
                 else if (header != null && rawCells.size == header!!.size && rawCells.isNotEmpty()) {
                     // Looks a column up by header key and returns "" when the header lacks it, as
                     // it may for operator.
-                    val value = fun(vararg names: String): String { val i = header!!.indexOfFirst { it in names }; return if (i in rawCells.indices) rawCells[i] else "" }
+                    fun value(vararg names: String): String { val i = header!!.indexOfFirst { it in names }; return if (i in rawCells.indices) rawCells[i] else "" }
                     val gateway = value("gateway", "dvstation", "callsign", "rufzeichen", "station")
                     // Rows whose gateway has no letter or digit, such as "-", are skipped.
                     if (gateway.isNotBlank() && gateway.any { it.isLetterOrDigit() }) stations += ConnectedStation(gateway.take(64), value("operator", "name").take(64), value("module", "modul").take(12), value("protocol", "protokoll").take(20), value("duration", "verbundenseit", "connectedfor", "connectedtime").take(48))
-                    if (stations.size > 1_000) error(Language.tooManyDashboardStationsMessage)
+                    if (stations.size > 1_000) error(Language.tooManyDashboardStationsMessage())
                 }
             }
             // Once a header is found, this table's result is returned, even if it is empty.
             if (header != null) return stations
         }
-        error(Language.stationListFormatUnknownMessage)
+        error(Language.stationListFormatUnknownMessage())
     }
 }

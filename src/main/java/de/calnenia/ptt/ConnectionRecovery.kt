@@ -34,7 +34,7 @@ internal class ConnectionRecovery<N>(
         close()
     }
 
-    fun networkChanged(next: N, changedRoute: Boolean = false) {
+    fun networkChanged(next: N?, changedRoute: Boolean = false) {
         // An unchanged network is ignored unless its route changed.
         if (network == next && !changedRoute) return
         network = next
@@ -55,10 +55,10 @@ internal class ConnectionRecovery<N>(
         val delay = maxOf(delayed, if (!rejected && retryable) 0L else 5_000L)
         failures++
         val seconds = delay / 1_000
-        restart(delay, "$message${Language.retryInAltSuffix}$seconds s …")
+        restart(delay, "$message${Language.newAttemptInSuffix()}$seconds s …")
     }
 
-    private fun restart(delay: Long, message: String = Language.networkChangedReconnectingMessage) {
+    private fun restart(delay: Long, message: String = Language.networkChangedMessage()) {
         generation++
         val token = generation
         cancel?.invoke()
@@ -68,7 +68,7 @@ internal class ConnectionRecovery<N>(
         // Without a network nothing is scheduled, and a later `networkChanged` restarts the
         // connection.
         if (currentNetwork == null) {
-            waiting(Language.waitingForInternetMessage)
+            waiting(Language.waitingForInternetMessage())
             return
         }
         waiting(if (delay == 0L) "Verbindungsaufbau …" else message)

@@ -27,7 +27,7 @@ class DExtraClient(
     private val onStatus: (String, Boolean) -> Unit,
     private val onCall: (String) -> Unit,
     private val onVoice: (Int, Int, ByteArray) -> Unit,
-    private val id: String,
+    private val id: DStarId,
     private val endpoint: DExtraEndpoint = DExtraEndpoint.DEFAULT,
     private val message: () -> String = { "" },
     private val resolve: (String) -> InetAddress = { InetAddress.getByName(it) },
@@ -69,9 +69,9 @@ class DExtraClient(
     private fun receive() {
         // The defaults describe a plain drop that may be retried; refusal paths clear retry and
         // set linkRefused.
-        var status = Language.disconnectedLabel; var retry = true; var linkRefused = false
+        var status = Language.disconnectedStatus(); var retry = true; var linkRefused = false
         try {
-            onStatus("${endpoint.protocolName}${Language.loginInProgressSuffix}", false)
+            onStatus("${endpoint.protocolName}${Language.loginInProgressSuffix()}", false)
             val reflector = resolve(endpoint.host)
             // Resolving can block, so a disconnect() issued meanwhile is honoured before a socket
             // is opened.
@@ -97,8 +97,8 @@ class DExtraClient(
                     val unanswered = nowMillis - start >= 12_000
                     val linkTimedOut = nowMillis - lastRxMillis >= 30_000
                     if ((!linked && unanswered) || (linked && linkTimedOut)) {
-                        status = if (linked) "${endpoint.protocolName}${Language.connectionLostSuffix}"
-                        else "Keine ${endpoint.protocolName}${Language.responseFromSuffix}${endpoint.address}"
+                        status = if (linked) "${endpoint.protocolName}${Language.connectionLostSuffix()}"
+                        else "Keine ${endpoint.protocolName}${Language.responseFromSuffix()}${endpoint.address}"
                         break
                     }
                     if (nowMillis >= nextPoll) {
@@ -123,12 +123,12 @@ class DExtraClient(
                                 val reply = DPlusPackets.reply(data)
                                 // OKRO links receive-only and blocks startTransmit(); OKRW allows
                                 // sending.
-                                if (reply == "OKRO" || reply == "OKRW") { lastRxMillis = now(); synchronized(txLock) { readOnly = reply == "OKRO"; linked = true }; onTransmitAllowed(!readOnly); onStatus("${Language.connectedDotPrefix}${endpoint.name}${if (readOnly) Language.receiveOnlyRegistrationSuffix else ""}", true); send(localSocket, DPlusPackets.poll()); nextPoll = now() + 1_000; continue }
-                                if (reply == "BUSY") { status = "${endpoint.name}${Language.isBusySuffix}"; break }
+                                if (reply == "OKRO" || reply == "OKRW") { lastRxMillis = now(); synchronized(txLock) { readOnly = reply == "OKRO"; linked = true }; onTransmitAllowed(!readOnly); onStatus("${Language.connectedStatusPrefix()}${endpoint.name}${if (readOnly) Language.receiveOnlySuffix() else ""}", true); send(localSocket, DPlusPackets.poll()); nextPoll = now() + 1_000; continue }
+                                if (reply == "BUSY") { status = "${endpoint.name}${Language.serverBusySuffix()}"; break }
                                 // Any other reply after login counts as a final refusal.
-                                status = "${endpoint.name}${Language.rejectedLoginRegistrationSuffix}"; retry = false; linkRefused = true; break
+                                status = "${endpoint.name}${Language.loginRejectedRegistrationSuffix()}"; retry = false; linkRefused = true; break
                             }
-                            if (DPlusPackets.isDisconnect(data)) { status = "${endpoint.name}${Language.disconnectedSuffix}"; retry = false; break }
+                            if (DPlusPackets.isDisconnect(data)) { status = "${endpoint.name}${Language.serverDisconnectedSuffix()}"; retry = false; break }
                             if (linked && DPlusPackets.isPoll(data)) { lastRxMillis = now(); continue }
                             if (linked) {
                                 val dstar = DPlusPackets.unwrap(data)
@@ -162,12 +162,12 @@ class DExtraClient(
                         if (endpoint.isDcs) {
                             // Checked before the acknowledgement so a linked unlink reply ends the
                             // loop without retry.
-                            if (linked && DcsPackets.unlinked(data, id, endpoint)) { status = "${endpoint.name}${Language.disconnectedSuffix}"; retry = false; break }
+                            if (linked && DcsPackets.unlinked(data, id, endpoint)) { status = "${endpoint.name}${Language.serverDisconnectedSuffix()}"; retry = false; break }
                             val result = DcsPackets.acknowledgement(data, id, endpoint)
-                            if (result == "NAK") { status = "${endpoint.name}${Language.rejectedLoginSuffix}"; retry = false; linkRefused = true; break }
+                            if (result == "NAK") { status = "${endpoint.name}${Language.loginRejectedSuffix()}"; retry = false; linkRefused = true; break }
                             if (result == "ACK" || DcsPackets.linkedPoll(data, id, endpoint)) {
                                 lastRxMillis = now()
-                                if (!linked) { synchronized(txLock) { linked = true }; onStatus("${Language.connectedDotPrefix}${endpoint.name}", true) }
+                                if (!linked) { synchronized(txLock) { linked = true }; onStatus("${Language.connectedStatusPrefix()}${endpoint.name}", true) }
                                 continue
                             }
                             // The reflector polls us; answer with our own poll.
@@ -208,14 +208,14 @@ class DExtraClient(
                             continue
                         }
                         // ACK both confirms the link request and, once linked, answers polls.
-                        val reply = DExtraPackets.acknowledgement(data, id, endpoint.module); if (reply == "ACK") { lastRxMillis = now(); if (!linked) { synchronized(txLock) { linked = true }; onStatus("${Language.connectedDotPrefix}${endpoint.name}", true) }; continue }
-                        if (reply == "NAK") { status = "${endpoint.name}${Language.rejectedLoginSuffix}"; retry = false; linkRefused = true; break }
+                        val reply = DExtraPackets.acknowledgement(data, id, endpoint.module); if (reply == "ACK") { lastRxMillis = now(); if (!linked) { synchronized(txLock) { linked = true }; onStatus("${Language.connectedStatusPrefix()}${endpoint.name}", true) }; continue }
+                        if (reply == "NAK") { status = "${endpoint.name}${Language.loginRejectedSuffix()}"; retry = false; linkRefused = true; break }
                         // Any 9-byte datagram on a linked DExtra link only refreshes the link
                         // timer.
                         if (linked && data.size == 9) { lastRxMillis = now(); continue }
                         // Either the ASCII text or 11 bytes starting with ten spaces count as an
                         // unlink from the reflector.
-                        if (linked && (String(data, Charsets.US_ASCII) == "DISCONNECTED" || (data.size == 11 && data.take(10).all { it == ' '.code.toByte() }))) { status = "${endpoint.name}${Language.disconnectedSuffix}"; retry = false; break }
+                        if (linked && (String(data, Charsets.US_ASCII) == "DISCONNECTED" || (data.size == 11 && data.take(10).all { it == ' '.code.toByte() }))) { status = "${endpoint.name}${Language.serverDisconnectedSuffix()}"; retry = false; break }
                         if (linked && DExtraPackets.matches(data, 56, 16)) {
                             val stream = DExtraPackets.stream(data); val caller = DExtraPackets.receivedCall(data, endpoint.module)
                             // The caller is announced only once per stream id and never while
@@ -238,7 +238,7 @@ class DExtraClient(
                 }
             }
         }
-        catch (exception: Exception) { if (running.get()) { status = "${endpoint.protocolName}${Language.errorSuffix}${exception.localizedMessage ?: exception.javaClass.simpleName}" } }
+        catch (exception: Exception) { if (running.get()) { status = "${endpoint.protocolName}${Language.errorSuffix()}${exception.localizedMessage ?: exception.javaClass.simpleName}" } }
         finally {
             // wasRunning is false when disconnect() ended the loop, so onFailure fires only for
             // exits the loop caused itself.

@@ -85,7 +85,7 @@ data class DExtraEndpoint private constructor(
             require(validAddress(cleanHost)) { Language.enterValidHostMessage() }
             require(port in 1..65535) { Language.enterUdpPortMessage() }
             val cleanReflector = reflector.trim().uppercase()
-            require(reflectorPattern.matches(cleanReflector)) { Language.reflectorIdHintMessage() }
+            require(reflectorPattern.matches(cleanReflector)) { Language.enterReflectorIdMessage() }
             // singleOrNull rejects an empty module and one with two or more letters, such as "AB".
             val cleanModule = module.trim().uppercase().singleOrNull()
             require(cleanModule != null && cleanModule in 'A'..'Z') { Language.enterModuleLetterMessage() }

@@ -2,23 +2,23 @@ package de.calnenia.ptt
 
 // D-Plus reflector packets. Voice frames delegate to DExtraPackets.
 object DPlusPackets {
-    fun connect(): ByteArray = byteArrayOf()
-    fun disconnect(): ByteArray = byteArrayOf()
-    fun poll(): ByteArray = byteArrayOf()
+    fun connect(): ByteArray = byteArrayOf(0x05, 0x00, 0x18, 0x00, 0x01)
+    fun disconnect(): ByteArray = byteArrayOf(0x05, 0x00, 0x18, 0x00, 0x00)
+    fun poll(): ByteArray = byteArrayOf(0x03, 0x60, 0x00)
     fun isConnect(data: ByteArray): Boolean = data.contentEquals(connect())
     fun isDisconnect(data: ByteArray): Boolean = data.contentEquals(disconnect())
     fun isPoll(data: ByteArray): Boolean = data.contentEquals(poll())
 
     fun login(id: DStarId): ByteArray {
         val packet = ByteArray(28)
-        byteArrayOf().copyInto(packet)
+        byteArrayOf(0x1C, 0xC0.toByte(), 0x04, 0x00).copyInto(packet)
         id.callsign.toByteArray(Charsets.US_ASCII).copyInto(packet, 4)
-        "".toByteArray(Charsets.US_ASCII).copyInto(packet, 20)
+        "DV019999".toByteArray(Charsets.US_ASCII).copyInto(packet, 20)
         return packet
     }
 
     fun reply(data: ByteArray): String? {
-        if (data.size != 8 || !data.copyOf(4).contentEquals(byteArrayOf())) {
+        if (data.size != 8 || !data.copyOf(4).contentEquals(byteArrayOf(0x08, 0xC0.toByte(), 0x04, 0x00))) {
             return null
         }
         return String(data, 4, 4, Charsets.US_ASCII)
@@ -26,13 +26,13 @@ object DPlusPackets {
 
     fun wrap(raw: ByteArray): ByteArray {
         require(DExtraPackets.matches(raw, 56, 16) || DExtraPackets.matches(raw, 27, 32))
-        return (byteArrayOf() + raw).also { it[12] = 0x02; it[13] = 0x01 }
+        return (byteArrayOf((raw.size + 2).toByte(), 0x80.toByte()) + raw).also { it[12] = 0x02; it[13] = 0x01 }
     }
 
     fun end(stream: Int, seq: Int): ByteArray = wrap(DExtraPackets.end(stream, seq)).copyOf(32).also {
         it[0] = 0x20
         it.fill(0, 17, 26)
-        byteArrayOf().copyInto(it, 26)
+        byteArrayOf(0x55, 0x55, 0x55, 0x55, 0xC8.toByte(), 0x7A).copyInto(it, 26)
     }
 
     fun unwrap(data: ByteArray): ByteArray? {

@@ -8,8 +8,8 @@ package de.calnenia.ptt
     fun withModule(module: Char): String = value.take(7).padEnd(7) + module
 
     companion object {
-        private val stationCallsign = Regex("")
-        private val allowed = Regex("")
+        private val stationCallsign = Regex("[A-Za-z0-9]{3,7}")
+        private val allowed = Regex("[A-Za-z0-9/]{3,8}|(?=.{8}\$)[A-Za-z0-9/]{3,6} +[A-Za-z]")
 
         /** Validate and normalize a D-STAR station number. */
         fun parseStationNumber(input: String): String {
@@ -24,7 +24,7 @@ package de.calnenia.ptt
         fun fromStation(callsign: String, terminalId: Char): DStarId {
             val call = callsign.trim()
             if (!stationCallsign.matches(call) || call.take(3).none { it in 'A'..'Z' || it in 'a'..'z' }) {
-                throw IllegalArgumentException(Language.enterCallsignNoTerminalMessage())
+                throw IllegalArgumentException(Language.enterCallsignWithoutTerminalIdMessage())
             }
             val amateur = parse(call).value
             if (terminalId != ' ' && terminalId !in 'A'..'Z') {
@@ -38,7 +38,7 @@ package de.calnenia.ptt
             val call = input.trim()
             if (!allowed.matches(call) || call.none { it in 'A'..'Z' || it in 'a'..'z' } ||
                 call.none { it in '0'..'9' }) {
-                throw IllegalArgumentException(Language.enterAmateurCallsignMessage())
+                throw IllegalArgumentException(Language.enterCallsignMessage())
             }
             return DStarId(call.uppercase())
         }

@@ -32,7 +32,7 @@ class DStarSlowDecoder {
             return null
         }
         if (seq == 0) {
-            if (!slow.contentEquals(byteArrayOf())) {
+            if (!slow.contentEquals(byteArrayOf(0x55, 0x2D, 0x16))) {
                 clearPartial()
                 expected = -1
                 return null
@@ -74,7 +74,7 @@ class DStarSlowDecoder {
                 val value = block[index].toInt() and 0xFF
                 if (value == 0x0D) {
                     gps.append('\r')
-                    val start = gps.lastIndexOf("")
+                    val start = gps.lastIndexOf("\$\$CRC")
                     if (start >= 0) DprsCodec.parse(gps.substring(start), call)?.let { info = info.copy(position = it) }
                     gps.clear()
                 } else if (value in 0x20..0x7E) {

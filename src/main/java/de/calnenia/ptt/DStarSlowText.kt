@@ -6,8 +6,8 @@ object DStarSlowText {
 
     fun chunk(sequence: Int, text: String): ByteArray {
         require(sequence in 0 until 21)
-        if (sequence == 0) return byteArrayOf()
-        if (text.isBlank() || sequence > 8) return byteArrayOf()
+        if (sequence == 0) return byteArrayOf(0x55, 0x2D, 0x16)
+        if (text.isBlank() || sequence > 8) return byteArrayOf(0x16, 0x29, 0xF5.toByte())
         val value = text.map { if (it.code in 0x20..0x7E) it else ' ' }.joinToString("")
             .take(20).padEnd(20)
         val start = (sequence - 1) * 3

@@ -57,7 +57,7 @@ object DashboardHttpClient {
                     output.write(buffer, 0, count)
                 }
                 // Reading stopped before end of stream.
-                error(Language.cancelledLabel())
+                error(Language.cancelledMessage())
             }
             // For example, "text/html; charset=ISO-8859-1" decodes as ISO-8859-1, while an unknown
             // name such as "foo" falls back to UTF-8.

@@ -14,8 +14,8 @@ internal fun RxSlowInfo.pageAt(elapsedMs: Long, own: AprsFix? = null): String {
             add("D-PRS · ${it.source}\n${it.coordinates()}")
             // When no distance is available, the missing-fix text is shown after the label
             // instead.
-            val distance = PositionDisplay.distance(own, it, elapsedMs) ?: Language.ownPositionFixMissingSuffix()
-            add("${Language.distanceReceivedPositionLabel()}$distance")
+            val distance = PositionDisplay.distance(own, it, elapsedMs) ?: Language.ownFixMissingSuffix()
+            add("${Language.distanceToReceivedLabel()}$distance")
             if (it.comment.isNotBlank()) add("${Language.dprsCommentLabel()}${it.comment}")
         }
     }

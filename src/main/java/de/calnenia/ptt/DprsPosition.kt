@@ -7,7 +7,7 @@ package de.calnenia.ptt
 
 import java.util.Locale
 
-internal data class DprsPosition(
+data class DprsPosition(
     val source: String,
     val latitude: Double,
     val longitude: Double,

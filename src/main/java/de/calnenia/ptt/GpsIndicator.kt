@@ -32,9 +32,9 @@ class GpsIndicator(context: Context) : View(context) {
 
     private fun describe() {
         contentDescription = when (status) {
-            GpsState.FIX -> Language.gpsCurrentFixPrefix
-            GpsState.SEARCH -> Language.gpsSearchingMessage
-            GpsState.OFF -> Language.gpsDisabledMessage
+            GpsState.FIX -> Language.gpsCurrentFixStatus()
+            GpsState.SEARCH -> Language.gpsSearchingStatus()
+            GpsState.OFF -> Language.gpsDisabledStatus()
         }
     }
 

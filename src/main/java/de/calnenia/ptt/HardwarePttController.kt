@@ -78,11 +78,11 @@ class HardwarePttController(
         cancel()
         val code = prefs.getInt(KEY_PREF, -1)
         AlertDialog.Builder(activity)
-            .setTitle(Language.hardwarePttLabel)
-            .setMessage(if (code < 0) Language.noButtonConfiguredMessage else Language.savedPrefix + KeyEvent.keyCodeToString(code) + Language.holdToTransmitSuffix)
-            .setPositiveButton(Language.learnButtonLabel) { _, _ -> learn() }
-            .setNeutralButton(Language.removeLabel) { _, _ -> prefs.edit().remove(KEY_PREF).apply() }
-            .setNegativeButton(Language.backLabel, null)
+            .setTitle(Language.hardwarePttLabel())
+            .setMessage(if (code < 0) Language.noButtonConfiguredMessage() else Language.savedPrefix() + KeyEvent.keyCodeToString(code) + Language.holdToTransmitSuffix())
+            .setPositiveButton(Language.learnButtonLabel()) { _, _ -> learn() }
+            .setNeutralButton(Language.removeLabel()) { _, _ -> prefs.edit().remove(KEY_PREF).apply() }
+            .setNegativeButton(Language.backLabel(), null)
             .show()
     }
 
@@ -91,12 +91,12 @@ class HardwarePttController(
         var pressed = false
         var ready = false
         val dialog = AlertDialog.Builder(activity)
-            .setTitle(Language.learnPttButtonLabel)
-            .setMessage(Language.pressReleaseButtonOnceHint)
-            .setPositiveButton(Language.saveLabel) { _, _ ->
+            .setTitle(Language.learnPttButtonLabel())
+            .setMessage(Language.pressReleaseButtonOnceHint())
+            .setPositiveButton(Language.saveLabel()) { _, _ ->
                 if (ready) prefs.edit().putInt(KEY_PREF, pending).apply()
             }
-            .setNegativeButton(Language.cancelLabel, null)
+            .setNegativeButton(Language.cancelLabel(), null)
             .create()
         // Save is enabled only after a down followed by an up of the same key. A new down resets
         // the capture, and reserved keys fall through to the system.
@@ -107,13 +107,13 @@ class HardwarePttController(
                 pressed = true
                 ready = false
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-                dialog.setMessage(KeyEvent.keyCodeToString(code) + Language.detectedReleaseNowSuffix)
+                dialog.setMessage(KeyEvent.keyCodeToString(code) + Language.detectedReleaseNowSuffix())
             }
             if (event.action == KeyEvent.ACTION_UP && pressed && code == pending) {
                 pressed = false
                 ready = true
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
-                dialog.setMessage(KeyEvent.keyCodeToString(code) + Language.detectedSaveForPttSuffix)
+                dialog.setMessage(KeyEvent.keyCodeToString(code) + Language.detectedSaveForPttSuffix())
             }
             true
         }

@@ -113,7 +113,7 @@ internal class LocationPlaceController(
                 }
             }
         }
-        if (!supported) changed(null, Language.noPermittedLocationProviderMessage())
+        if (!supported) changed(null, Language.noLocationProviderMessage())
         main.post(expiry)
     }
 
@@ -132,7 +132,7 @@ internal class LocationPlaceController(
         if (!fix.hasAccuracy() || fix.accuracy > 5_000f) {
             latest?.let { if (fix.elapsedRealtimeNanos < it.elapsedRealtimeNanos) return }
             generation++; busy = false; message = null; latest = Location(fix)
-            position(null); return changed(null, Language.positionImpreciseNoPlaceMessage())
+            position(null); return changed(null, Language.positionTooImpreciseMessage())
         }
         latest?.let { if (fix.elapsedRealtimeNanos < it.elapsedRealtimeNanos) return }
         latest = Location(fix)
@@ -152,7 +152,7 @@ internal class LocationPlaceController(
             if (active && generation == token) {
                 generation++
                 busy = false; message = null
-                changed(null, Language.locationUnavailableNoPlaceMessage())
+                changed(null, Language.locationUnavailableMessage())
             }
         }
         timeout = timeoutTask
@@ -186,7 +186,7 @@ internal class LocationPlaceController(
             // newest fix goes back through accept.
             if (latest?.let { it.distanceTo(location) > 500f } == true) {
                 message = null
-                changed(null, Language.positionChangedUpdatingPlaceMessage())
+                changed(null, Language.positionChangedMessage())
                 latest?.let(::accept)
                 return@post
             }
@@ -203,7 +203,7 @@ internal class LocationPlaceController(
         active = false; generation++; busy = false; latest = null; lookedUp = null; message = null
         position(null); main.removeCallbacks(expiry); timeout?.let(main::removeCallbacks); timeout = null
         runCatching { manager.removeUpdates(listener) }
-        changed(null, Language.placeNameOnlyOption())
+        changed(null, Language.placeNameOnlyOffLabel())
     }
 
     // After close, pre-API-33 lookups are silently dropped by the shut-down worker, so only the 15

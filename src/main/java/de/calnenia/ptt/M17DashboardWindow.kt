@@ -100,7 +100,7 @@ object M17DashboardWindow {
                     // Only main-frame failures are shown, so a broken image or script does not
                     // overwrite the address.
                     if (request.isForMainFrame) {
-                        address.text = Language.dashboardUnreachablePrefix + error.description
+                        address.text = Language.dashboardUnreachablePrefix() + error.description
                     }
                 }
                 override fun onReceivedHttpError(
@@ -128,9 +128,9 @@ object M17DashboardWindow {
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         // Does nothing when there is no earlier page in the history.
-        button(Language.backLabel) { if (web.canGoBack()) web.goBack() }
-        button(Language.reloadLabel) { web.reload() }
-        button(Language.closeLabel) { window.dismiss() }
+        button(Language.backLabel()) { if (web.canGoBack()) web.goBack() }
+        button(Language.reloadLabel()) { web.reload() }
+        button(Language.closeLabel()) { window.dismiss() }
         root.addView(controls)
         window.setContentView(root)
         // Runs on every dismissal, including the Close button; the view is detached from its

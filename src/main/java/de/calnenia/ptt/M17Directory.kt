@@ -17,7 +17,7 @@ import java.net.URL
 object M17Directory {
     const val SOURCE = "https://m17-project.github.io/hostfiles/M17Hosts.txt"
     const val CREDIT = "Reflektordaten: DVRef · dvref.com · CC BY 4.0; Export: M17 Project"
-    @Volatile var status: String = Language.bundledLastSavedListLabel()
+    @Volatile var status: String = Language.bundledListLabel()
     fun parse(text:String): List<M17Host> = text.lineSequence().mapNotNull {
         val cols = it.substringBefore('#').trim().split(Regex("\\s+"))
         // Keep only rows with a reflector name, a host and a valid port.
@@ -73,7 +73,7 @@ object M17Directory {
                 status = Language.dvrefListUpdatedPrefix() + hosts.size +
                     Language.reflectorsCountSuffix()
             } catch (e: Exception) {
-                status = Language.offlineUpdateFailedMessage()
+                status = Language.updateFailedMessage()
             } finally {
                 connection?.disconnect()
             }

@@ -73,25 +73,25 @@ class MultiFace(
                 // example, spans x 207 to 393 and y 914 to 979 in panel units.
                 controls.add(this to RectF(x, y + 280f, x + width, y + height + 280f))
             }
-        key(Language.s230(), 207f, 634f, 186f, 65f, "SERVER")
+        key(Language.serverReflectorListLabel(), 207f, 634f, 186f, 65f, "SERVER")
         key("Audio", 422f, 634f, 186f, 65f, "AUDIO")
-        key(Language.s231(), 638f, 634f, 184f, 65f, "MENU")
-        m17 = key(Language.s149(), 207f, 730f, 189f, 65f, "CONNECT")
-        aprs = key(Language.s232(), 637f, 730f, 185f, 65f, "APRS")
+        key(Language.menuLabel(), 638f, 634f, 184f, 65f, "MENU")
+        m17 = key(Language.connectDisconnectM17Label(), 207f, 730f, 189f, 65f, "CONNECT")
+        aprs = key(Language.setUpAprsLabel(), 637f, 730f, 185f, 65f, "APRS")
         // Several keys share a command: this one also sends CONNECT like the m17 key, and a later
         // key also sends SERVER.
-        key(Language.s233(), 205f, 837f, 161f, 109f, "CONNECT")
-        key(Language.s234(), 668f, 837f, 156f, 109f, "QUIT")
-        key(Language.s235(), 441f, 745f, 145f, 63f, "VOL+")
-        key(Language.s236(), 386f, 813f, 67f, 95f, "PREV")
-        key(Language.s237(), 461f, 816f, 103f, 94f, "SERVER")
-        key(Language.s238(), 575f, 813f, 64f, 95f, "NEXT")
-        key(Language.s239(), 439f, 921f, 149f, 58f, "VOL-")
+        key(Language.greenHandsetLabel(), 205f, 837f, 161f, 109f, "CONNECT")
+        key(Language.redHandsetLabel(), 668f, 837f, 156f, 109f, "QUIT")
+        key(Language.volumeUpLabel(), 441f, 745f, 145f, 63f, "VOL+")
+        key(Language.previousModuleLabel(), 386f, 813f, 67f, 95f, "PREV")
+        key(Language.selectModuleReflectorLabel(), 461f, 816f, 103f, 94f, "SERVER")
+        key(Language.nextModuleLabel(), 575f, 813f, 64f, 95f, "NEXT")
+        key(Language.volumeDownLabel(), 439f, 921f, 149f, 58f, "VOL-")
         val keyLabels = arrayOf(
-            "1 Server", Language.s240(), "3 Audio",
+            "1 Server", Language.callsignKeyLabel(), "3 Audio",
             "4 Dashboard", "5 GPS", "6 APRS",
-            Language.s241(), Language.s242(), "9 73",
-            Language.s243(), Language.s244(), Language.s245()
+            Language.connectKeyLabel(), Language.muteKeyLabel(), "9 73",
+            Language.pttSettingsKeyLabel(), Language.menuKeyLabel(), Language.infoKeyLabel()
         )
         val keyX = floatArrayOf(208f, 423f, 638f)
         val keyY = floatArrayOf(1007f, 1086f, 1164f, 1243f)
@@ -99,7 +99,7 @@ class MultiFace(
         // the shift) and sends "KEY7".
         keyLabels.forEachIndexed { index, label -> key(label, keyX[index % 3], keyY[index / 3], 184f, 61f, "KEY$index") }
         // PTT keeps the click handler from key and also gets the caller's touch listener.
-        ptt = key(Language.s246(), 258f, 1340f, 510f, 95f, "PTT").apply { setOnTouchListener(pttTouch) }
+        ptt = key(Language.holdPttToTransmitLabel(), 258f, 1340f, 510f, 95f, "PTT").apply { setOnTouchListener(pttTouch) }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -108,7 +108,7 @@ class MultiFace(
         // Always takes the full available size; the panel is fitted inside it through the
         // viewport.
         setMeasuredDimension(availableWidth, availableHeight)
-        val viewport = HfgViewport.layout(availableWidth, availableHeight)
+        val viewport = HfgViewport.layout(availableWidth.toFloat(), availableHeight.toFloat())
         scale = viewport.scale
         offsetX = viewport.x
         offsetY = viewport.y
@@ -147,17 +147,17 @@ class MultiFace(
         // Entry 3 of "modes" is M17, matching index 3 in MultiNative.names; a missing array or
         // entry gives null, and the text then reads off.
         val m17Mode = snapshot.optJSONArray("modes")?.optJSONObject(3)
-        val offWord = Language.s247()
+        val offWord = Language.offLabel()
         m17.contentDescription = "M17 " +
-            (if (m17Mode?.optBoolean("active") == true) Language.s248() else offWord) +
-            Language.s249()
+            (if (m17Mode?.optBoolean("active") == true) Language.activeLabel() else offWord) +
+            Language.connectDisconnectSuffix()
         aprs.contentDescription = "APRS " +
-            (if (config.optBoolean("aprs")) Language.s250() else offWord) +
-            Language.s251()
-        // While M17 transmits, PTT announces Language.s252() and otherwise falls back to its
+            (if (config.optBoolean("aprs")) Language.onLabel() else offWord) +
+            Language.configureSuffix()
+        // While M17 transmits, PTT announces Language.transmittingReleasePttMessage() and otherwise falls back to its
         // normal label.
         ptt.contentDescription = if (m17Mode?.optBoolean("tx") == true)
-            Language.s252() else Language.s246()
+            Language.transmittingReleasePttMessage() else Language.holdPttToTransmitLabel()
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -191,7 +191,7 @@ class MultiFace(
 
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
-            val viewport = HfgViewport.layout(width, height)
+            val viewport = HfgViewport.layout(width.toFloat(), height.toFloat())
             val faceScale = viewport.scale
             canvas.save()
             canvas.translate(viewport.x, viewport.y)
@@ -218,7 +218,7 @@ class MultiFace(
             canvas.drawRect(lcdLeft, 279f, lcdRight, 323f, paint)
             drawText(canvas, "$reflector $module", 244f, 311f, 29f, 420f, Color.WHITE)
             drawText(canvas, "M17", lcdRight - 82f, 311f, 27f, 70f, Color.WHITE)
-            drawText(canvas, m17.optString("status", Language.s272()), lcdLeft + 12f, 390f, 34f, 536f,
+            drawText(canvas, m17.optString("status", Language.disconnectedBadge()), lcdLeft + 12f, 390f, 34f, 536f,
                 if (transmitting) Color.rgb(174, 30, 20) else Color.rgb(11, 104, 43))
             drawText(canvas, m17.optString("caller", "—"), lcdLeft + 12f, 477f, 55f, 536f)
             drawText(canvas, "QTH: ${config.optString("qth").ifBlank { "—" }}", lcdLeft + 12f, 535f, 27f, 375f)
@@ -241,7 +241,7 @@ class MultiFace(
             val muted = config.optBoolean("mute")
             drawText(canvas, if (muted) "MUTE" else "VOL ${config.optInt("volume", 65)}%", 647f, 703f, 24f, 132f)
             drawText(canvas, "QRV: $reflector $module", lcdLeft + 12f, 788f, 27f, 375f)
-            drawText(canvas, if (config.optBoolean("aprs")) Language.s274() else Language.s275(), 654f, 835f, 21f, 126f)
+            drawText(canvas, if (config.optBoolean("aprs")) Language.aprsOnBadge() else Language.aprsOffBadge(), 654f, 835f, 21f, 126f)
             canvas.restoreToCount(saveCount)
             drawLed(canvas, 364f, m17.optBoolean("active"))
             drawLed(canvas, 797f, config.optBoolean("aprs"))

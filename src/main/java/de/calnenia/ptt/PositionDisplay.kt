@@ -49,6 +49,6 @@ object PositionDisplay {
         // Below 1000 m the text is whole metres. Otherwise it is kilometres formatted with the
         // German locale, so the decimal separator is a comma.
         return if (m < 1000) "≈ ${m.roundToInt()}${Language.metersStraightLineSuffix()}"
-        else String.format(Locale.GERMANY, Language.kmStraightLineFormat(), m / 1000)
+        else String.format(Locale.GERMANY, Language.kilometersStraightLineFormat(), m / 1000)
     }
 }

@@ -6,9 +6,9 @@ package de.calnenia.ptt
 
 import de.calnenia.ptt.codec.NativeAmbeCodec
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioCaptureResetEncoder(
     concreteFunction: NativeAmbeCodec,
 ) : FunctionReferenceImpl(

@@ -4,10 +4,10 @@
  */
 package de.calnenia.ptt
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioPlayAttempt(
     concreteFunction: RadioAudio,
 ) : FunctionReferenceImpl(

@@ -6,9 +6,9 @@ package de.calnenia.ptt
 
 import android.os.SystemClock
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal object RadioAudioTransmitSignalElapsedRealtime : FunctionReferenceImpl(
     0,
     SystemClock::class.java,

@@ -35,7 +35,7 @@ class RadioService : Service() {
      * so listeners always receive a whole State.
      */
     data class State(
-        val status: String = Language.disconnectedLabel(),
+        val status: String = Language.disconnectedStatus(),
         val active: Boolean = false,
         val linked: Boolean = false,
         val transmitAllowed: Boolean = true,
@@ -78,7 +78,7 @@ class RadioService : Service() {
      */
     private var listener: ((State) -> Unit)? = null
     /**
-     * Volatile because client lambdas such as currentSlowData read it off the main thread.
+     * Volatile because client lambdas such as dprs read it off the main thread.
      */
     @Volatile private var state = State()
     /**
@@ -96,12 +96,12 @@ class RadioService : Service() {
     private var microphoneAllowed = false
     /**
      * Incremented by connect and closeConnectionForRecovery. A callback whose captured value
-     * differs is stale: connect sets it to 3, recovery closes it to 4, and a late onClosed
+     * differs is stale: connect sets it to 3, recovery closes it to 4, and a late onFailure
      * carrying 3 is ignored.
      */
     @Volatile private var clientGeneration = 0
     /**
-     * Read by the client's currentMessage lambda on its own thread.
+     * Read by the client's message lambda on its own thread.
      */
     @Volatile private var placeMessage: PlaceMessage? = null
     @Volatile private var dprsEnabled = false
@@ -113,27 +113,27 @@ class RadioService : Service() {
     /**
      * Falls back to a label when no audio engine exists.
      */
-    fun receiveDiagnostics(): String = audio?.receiveDiagnostics() ?: Language.noReceiveDiagnosticsLabel()
+    fun receiveDiagnostics(): String = audio?.receiveDiagnostics() ?: Language.audioNotReadyMessage()
 
     override fun onCreate() {
         // linkSounds must exist before the first update, because update plays link sounds.
         super.onCreate(); AppShutdown.started("radio"); linkSounds = LinkSounds(this)
-        // The scheduler returns a cancel function that removes the posted runnable. connectId does
-        // nothing while no station ID is set. onStatus marks the link down, clears the level and
+        // schedule returns a cancel function that removes the posted runnable. open does
+        // nothing while no station ID is set. waiting marks the link down, clears the level and
         // refreshes the notification only while the service is in the foreground.
         recovery = ConnectionRecovery(
-            scheduler = { delay, action ->
+            schedule = { delay, action ->
                 val runnable = Runnable(action)
                 main.postDelayed(runnable, delay); { main.removeCallbacks(runnable) }
             },
-            resetConnection = ::closeConnectionForRecovery,
-            connectId = { network, token -> state.id?.let { id -> connect(state.endpoint, id, network, token) } },
-            onStatus = { status -> update(state.copy(status = status, linked = false, level = null, levelDirection = null)); if (foreground) notifications.notify(NOTIFICATION_ID, notification(status, state.endpoint)) },
+            close = ::closeConnectionForRecovery,
+            open = { network, token -> state.id?.let { id -> connect(state.endpoint, id, network, token) } },
+            waiting = { status -> update(state.copy(status = status, linked = false, level = null, levelDirection = null)); if (foreground) notifications.notify(NOTIFICATION_ID, notification(status, state.endpoint)) },
         )
         // The watcher reads state.active and forwards network changes to recovery.
-        networkWatcher = DefaultNetworkWatcher(this, main, isActive = { state.active }) { network, linkChanged -> recovery.networkChanged(network, linkChanged) }
+        networkWatcher = DefaultNetworkWatcher(this, main, shouldPoll = { state.active }) { network, linkChanged -> recovery.networkChanged(network, linkChanged) }
         notifications.createNotificationChannel(
-            NotificationChannel(CHANNEL, Language.appRadioServiceNotificationTitle(), NotificationManager.IMPORTANCE_LOW),
+            NotificationChannel(CHANNEL, Language.radioServiceNotificationTitle(), NotificationManager.IMPORTANCE_LOW),
         )
 
         // Without the AMBE codec no audio engine is created; the error is shown instead.
@@ -233,7 +233,7 @@ class RadioService : Service() {
 
     fun changeId(id: DStarId) {
         if (!state.active || state.id == id) return
-        // Ends any transmission and restarts recovery, whose connectId reconnects with the new ID.
+        // Ends any transmission and restarts recovery, whose open reconnects with the new ID.
         releasePtt(); update(state.copy(id = id)); recovery.start()
     }
 
@@ -243,21 +243,21 @@ class RadioService : Service() {
         val generation = ++clientGeneration
         update(state.copy(status = "Verbindungsaufbau …", active = true, linked = false, transmitAllowed = false, endpoint = endpoint, id = id, caller = "—", rxInfo = RxSlowInfo(), level = null, levelDirection = null))
         notifications.notify(NOTIFICATION_ID, notification("Verbindungsaufbau …", endpoint))
-        // Per-client cache used by currentSlowData, so a DPRS packet is rebuilt only when the fix
+        // Per-client cache used by dprs, so a DPRS packet is rebuilt only when the fix
         // changes.
         var slowDataFix: AprsFix? = null
         var slowDataPacket: String? = null
-        // currentMessage is empty when no place message is set or neither location permission is
-        // granted. currentSlowData yields null unless DPRS is on, a microphone transmission
+        // message is empty when no place message is set or neither location permission is
+        // granted. dprs yields null unless DPRS is on, a microphone transmission
         // (signal null) is active, location is permitted and the fix is usable. Host lookup and
         // sockets are bound to the network recovery chose.
         val client = DExtraClient(
             { status, linked ->
                 main.post {
                     if (clientGeneration != generation) return@post
-                    // On link, DPlus endpoints keep the value set by onTxAvailability, and other
+                    // On link, DPlus endpoints keep the value set by onTransmitAllowed, and other
                     // endpoints allow transmit. Unlinked statuses ending in "…" are shown as
-                    // progress; a closed connection reaches recovery through onClosed instead.
+                    // progress; a closed connection reaches recovery through onFailure instead.
                     if (linked) { recovery.linked(connectionToken); holdWakeLock(); update(state.copy(status = status, linked = true, transmitAllowed = if (endpoint.isDPlus) state.transmitAllowed else true)); notifications.notify(NOTIFICATION_ID, notification(status, endpoint)) }
                     else if (status.endsWith("…")) update(state.copy(status = status, linked = false))
                 }
@@ -268,15 +268,15 @@ class RadioService : Service() {
             } },
             { streamId, sequence, frame -> if (clientGeneration == generation) audio?.receive(streamId, sequence, frame) },
             id, endpoint,
-            currentMessage = {
+            message = {
                 val source = placeMessage
                 if (source == null || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ""
                 else source.current(SystemClock.elapsedRealtime()).orEmpty()
             },
-            resolveHost = { host -> network.getAllByName(host).firstOrNull() ?: throw UnknownHostException(host) },
-            attachSocket = { socket -> network.bindSocket(socket) },
-            onClosed = { message, linked, cancelled -> main.post { if (clientGeneration == generation) recovery.failed(connectionToken, message, linked, cancelled) } },
-            currentSlowData = {
+            resolve = { host -> network.getAllByName(host).firstOrNull() ?: throw UnknownHostException(host) },
+            bindSocket = { socket -> network.bindSocket(socket) },
+            onFailure = { message, linked, cancelled -> main.post { if (clientGeneration == generation) recovery.failed(connectionToken, message, linked, cancelled) } },
+            dprs = {
                 val now = SystemClock.elapsedRealtime(); val value = dprsFix
                 val locationDenied = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 // The packet is rebuilt only when the fix changes.
@@ -284,8 +284,8 @@ class RadioService : Service() {
                 else if (value != slowDataFix) ("1.9").let { app -> slowDataFix = value; slowDataPacket = DprsCodec.packet(id, value, now, app); slowDataPacket }
                 else slowDataPacket
             },
-            onRx = { info -> main.post { if (clientGeneration == generation) update(state.copy(rxInfo = info)) } },
-            onTxAvailability = { allowed -> main.post { if (clientGeneration == generation) update(state.copy(transmitAllowed = allowed)) } },
+            onInfo = { info -> main.post { if (clientGeneration == generation) update(state.copy(rxInfo = info)) } },
+            onTransmitAllowed = { allowed -> main.post { if (clientGeneration == generation) update(state.copy(transmitAllowed = allowed)) } },
         ).also { this.client = it }
         // The generation is checked again because a recovery close may run before this queued
         // task; leftover receive audio is cleared before connecting.
@@ -300,7 +300,7 @@ class RadioService : Service() {
         update(state.copy(caller = "—", linked = false, rxInfo = RxSlowInfo(), level = null, levelDirection = null))
     }
 
-    fun disconnect(message: String = Language.disconnectedLabel()) {
+    fun disconnect(message: String = Language.disconnectedStatus()) {
         // Stops recovery and drops the wake lock before the state is marked inactive.
         recovery.stop(); wakeLock?.let { if (it.isHeld) it.release() }; wakeLock = null
         update(state.copy(status = message, active = false, linked = false, caller = "—", rxInfo = RxSlowInfo(), level = null, levelDirection = null))
@@ -332,7 +332,7 @@ class RadioService : Service() {
             val reportWarning: (String) -> Unit = { warning -> main.post { if (this.audio != null && pttGeneration == pressGeneration) update(state.copy(error = Language.sosSpeakerPrefix() + warning + Language.transmissionContinuesSuffix())) } }
             try {
                 // A speaker monitor that cannot be created is reported like any other monitor warning.
-                val monitor = if (monitor) runCatching { SpeakerMonitor(this, reportWarning) }.onFailure { reportWarning(it.message ?: Language.unavailableWord()) }.getOrNull() else null
+                val monitor = if (monitor) runCatching { SpeakerMonitor(this, reportWarning) }.onFailure { reportWarning(it.message ?: Language.unavailableLabel()) }.getOrNull() else null
                 // Blocks signalWorker until the plan finishes or its condition turns false.
                 audio.transmitSignal(client, plan, monitor) { pttGeneration == pressGeneration && clientGeneration == connectionGeneration }
             } catch (_: InterruptedException) {
@@ -390,7 +390,7 @@ class RadioService : Service() {
         val close = PendingIntent.getService(this, 1, Intent(this, RadioService::class.java).setAction(ACTION_DISCONNECT), PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle("EXAMPLE MultiMApp · ${endpoint.name}").setContentText(status).setContentIntent(open)
-            .addAction(Notification.Action.Builder(null, Language.disconnectLabel(), close).build())
+            .addAction(Notification.Action.Builder(null, Language.disconnectButtonLabel(), close).build())
             .setOnlyAlertOnce(true).setOngoing(true).build()
     }
     /**

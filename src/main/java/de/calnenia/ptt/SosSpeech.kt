@@ -45,7 +45,7 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
      */
     private var generation = 0
     private var job: Job? = null
-    var problem: String = Language.s188()
+    var problem: String = Language.loadingSpeechEngineMessage()
         private set
 
     init {
@@ -56,7 +56,7 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
         engine = TextToSpeech(context.applicationContext) { status -> main.post {
             if (!closed) {
                 ready = status == TextToSpeech.SUCCESS
-                problem = if (ready) Language.s189() else Language.s190()
+                problem = if (ready) Language.germanOfflineVoiceChoice() else Language.speechSynthesisUnavailableMessage()
             }
         } }.apply {
             setOnUtteranceProgressListener(object : UtteranceProgressListener() {
@@ -66,20 +66,20 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
                 // being decoded.
                 override fun onDone(id: String?) { main.post { val current = this@SosSpeech.job?.takeIf { it.id == id } ?: return@post; main.removeCallbacks(timeout); worker.execute {
                     // Worker reads, main/generation validates; a delayed callback can never start a newer audio | Worker liest, Main/Generation entscheidet; Spätantwort kann keine neuere Aussendung starten
-                    val decoded = runCatching { require(current.file.length() in 44L..12_582_912L) { Language.s507() }; SpeechWave.decode(current.file.readBytes()) }
+                    val decoded = runCatching { require(current.file.length() in 44L..12_582_912L) { Language.voiceFileMissingMessage() }; SpeechWave.decode(current.file.readBytes()) }
                     // The file is deleted on the worker in every case; the result is delivered
                     // only if the instance is open, the generation is unchanged and the job is
                     // still the same object.
-                    current.file.delete(); main.post { if (closed || current.generation != generation || this@SosSpeech.job != current) return@post; this@SosSpeech.job = null; decoded.fold(current.result) { current.failed(it.message ?: Language.s508()) } }
+                    current.file.delete(); main.post { if (closed || current.generation != generation || this@SosSpeech.job != current) return@post; this@SosSpeech.job = null; decoded.fold(current.result) { current.failed(it.message ?: Language.couldNotReadVoiceFileMessage()) } }
                 } } }
                 // Only the live job's id reaches `fail`.
-                @Deprecated("Legacy TTS error callback") override fun onError(id: String?) { main.post { job?.takeIf { it.id == id }?.let { fail(it, failed = Language.s509()) } } }
+                @Deprecated("Legacy TTS error callback") override fun onError(id: String?) { main.post { job?.takeIf { it.id == id }?.let { fail(it, failed = Language.speechSynthesisFailedMessage()) } } }
                 override fun onError(id: String?, errorCode: Int) { onError(id) }
             })
         }
     }
 
-    private val timeout = Runnable { job?.let { fail(it, failed = Language.s191()) } }
+    private val timeout = Runnable { job?.let { fail(it, failed = Language.speechSynthesisTimeoutMessage()) } }
 
     /**
      * Keeps German, non-network voices not flagged as not installed. They are ordered with de-DE
@@ -103,15 +103,15 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
      * Cancels synthesis first; speech under id "probe" never matches a job, and `error` throws
      * IllegalStateException if `speak` returns ERROR.
      */
-    fun preview(voice: Voice) { cancel(); engine?.let { require(voices().any { it.name == voice.name }); it.setVoice(voice); it.setSpeechRate(.85f); it.setPitch(1f); if (it.speak(Language.s192(), TextToSpeech.QUEUE_FLUSH, Bundle(), "probe") == TextToSpeech.ERROR) error(Language.s193()) } }
+    fun preview(voice: Voice) { cancel(); engine?.let { require(voices().any { it.name == voice.name }); it.setVoice(voice); it.setSpeechRate(.85f); it.setPitch(1f); if (it.speak(Language.localPreviewSampleText(), TextToSpeech.QUEUE_FLUSH, Bundle(), "probe") == TextToSpeech.ERROR) error(Language.couldNotStartPreviewMessage()) } }
 
     fun synthesize(text: String, result: (ShortArray) -> Unit, failed: (String) -> Unit) {
         // Cancels first, so callbacks of the previous job become stale.
         cancel()
         val tts = engine; val selected = selected()
         // `failed` runs synchronously here, and no file or timeout is created.
-        if (tts == null || selected == null || !ready) return failed(Language.s196())
-        if (tts.setVoice(selected) == TextToSpeech.ERROR) return failed(Language.s194())
+        if (tts == null || selected == null || !ready) return failed(Language.installGermanVoiceFirstMessage())
+        if (tts.setVoice(selected) == TextToSpeech.ERROR) return failed(Language.selectedVoiceUnavailableMessage())
         tts.setSpeechRate(.85f); tts.setPitch(1f)
         // The "sos-" prefix and ".wav" suffix match the cleanup in `init`, so files left behind
         // are removed on the next start.
@@ -122,7 +122,7 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
         main.postDelayed(timeout, 20_000)
         // An immediate ERROR goes through `fail`, which cancels, so the timeout is removed and the
         // file deleted.
-        if (tts.synthesizeToFile(text, Bundle(), file, id) == TextToSpeech.ERROR) fail(current, failed = Language.s195())
+        if (tts.synthesizeToFile(text, Bundle(), file, id) == TextToSpeech.ERROR) fail(current, failed = Language.couldNotCreateVoiceFileMessage())
     }
 
     /** Only the live job may fail, preventing stale callbacks from killing a newer attempt | Nur der aktuelle Auftrag darf scheitern, damit veraltete Rückmeldungen einen neueren Versuch nicht abbrechen */

@@ -26,7 +26,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
     init {
         val speaker = context.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
-            ?: throw IllegalStateException(Language.phoneSpeakerUnavailable)
+            ?: throw IllegalStateException(Language.phoneSpeakerUnavailable())
         // At 8 kHz mono 16-bit, the 960-byte floor below is 480 samples, or 60 ms of audio.
         val minimum = AudioTrack.getMinBufferSize(
             8_000,
@@ -54,7 +54,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
         try {
             // A false result from setPreferredDevice is treated like an uninitialized track.
             check(created.state == AudioTrack.STATE_INITIALIZED && created.setPreferredDevice(speaker)) {
-                Language.phoneSpeakerRoutingFailed
+                Language.phoneSpeakerSelectError()
             }
             created.setVolume(1.0f)
             created.play()
@@ -74,7 +74,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
             val actual = output.routedDevice
             // After the first frames, fail if the system routed playback away from the built-in speaker.
             if (frames >= 25 && actual != null && actual.type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                throw IllegalStateException(Language.phoneSpeakerRejected)
+                throw IllegalStateException(Language.phoneSpeakerRejected())
             }
             queue.offer(frame)
             queue.drain { data, offset, count ->
@@ -84,7 +84,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
             // Closing first leaves track null, so later offers return early and do not report
             // again.
             close()
-            failed(exc.message ?: Language.localPlaybackFailed)
+            failed(exc.message ?: Language.localPlaybackFailedMessage())
         }
     }
 

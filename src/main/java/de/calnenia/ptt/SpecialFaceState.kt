@@ -6,9 +6,9 @@ package de.calnenia.ptt
 
 data class SpecialFaceState(
     val server: String = "XLX271A",
-    val status: String = Language.disconnectedStatusUpper,
+    val status: String = Language.disconnectedBadge(),
     val caller: String = "—",
-    val gps: String = Language.gpsOffStatus,
+    val gps: String = Language.gpsOffBadge(),
     val detail: String = "",
     val volume: Int = 70,
     val muted: Boolean = false,

@@ -3,6 +3,6 @@
  */
 package de.calnenia.ptt
 
-private class SpecialKeyHandler(private val target: MainActivity) : Function1<String, Unit> {
+internal class SpecialKeyHandler(private val target: MainActivity) : Function1<String, Unit> {
     override fun invoke(key: String) { target.specialKey(key) }
 }

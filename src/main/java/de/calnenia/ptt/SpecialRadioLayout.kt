@@ -103,7 +103,7 @@ class SpecialRadioLayout(
         // Screen readers read this string, since Face is marked important for accessibility and
         // its text exists only as drawn pixels.
         face.contentDescription = "${state.server}. ${state.status}. RX ${state.caller}. " +
-                "${state.gps}. ${state.detail}${Language.volumeLabelSuffix()}${state.volume} Prozent" +
+                "${state.gps}. ${state.detail}${Language.volumePrefix()}${state.volume} Prozent" +
                 if (state.muted) ", stumm" else ""
     }
 

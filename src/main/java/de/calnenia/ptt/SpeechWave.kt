@@ -55,7 +55,7 @@ object SpeechWave {
                 "fmt " -> {
                     // rate == 0 rejects a second fmt chunk; format tag 1 means integer PCM.
                     require(rate == 0 && size >= 16 && u16(bytes, body) == 1) {
-                        Language.uncompressedPcmOnlyMessage()
+                        Language.onlyPcmSupportedMessage()
                     }
                     channels = u16(bytes, body + 2)
                     rate = u32(bytes, body + 4).toInt(); byteRate = u32(bytes, body + 8)

@@ -3,6 +3,6 @@
  */
 package de.calnenia.ptt
 
-private class StateRenderer(private val target: MainActivity) : Function1<RadioService.State, Unit> {
+internal class StateRenderer(private val target: MainActivity) : Function1<RadioService.State, Unit> {
     override fun invoke(s: RadioService.State) { target.render(s) }
 }

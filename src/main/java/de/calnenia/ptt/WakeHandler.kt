@@ -3,6 +3,6 @@
  */
 package de.calnenia.ptt
 
-private class WakeHandler(private val target: MultiActivity) : Function0<Unit> {
+internal class WakeHandler(private val target: MultiActivity) : Function0<Unit> {
     override fun invoke() { target.wake() }
 }
