@@ -1,9 +1,10 @@
 /*
  * Stands in for the network's DNS server that MultiTransport.srv asks for _svxreflector._tcp SRV
- * records: a UDP responder on 127.0.0.1 that answers an SRV query (type 33) for a name listed in
- * records with one answer per "priority target port" entry, and any other query with NXDOMAIN.
+ * records: a UDP responder on 127.0.0.3 (a loopback address no local resolver takes) that answers
+ * an SRV query (type 33) for a name listed in records with one answer per "priority target port"
+ * entry, and any other query with NXDOMAIN.
  * srv sends to port 53 of the first DNS server in the active network's link properties, so a test
- * lists 127.0.0.1 there (binding port 53 needs root, as the stand-ins here run).
+ * lists 127.0.0.3 there (binding port 53 needs root, as the stand-ins here run).
  */
 package de.calnenia.ptt.stubs;
 
@@ -25,7 +26,7 @@ public final class SrvDnsServer implements AutoCloseable {
     private final DatagramSocket socket;
 
     public SrvDnsServer(int port) throws IOException {
-        socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        socket = new DatagramSocket(new InetSocketAddress("127.0.0.3", port));
         Thread worker = new Thread(this::serve, "srv-dns-stand-in");
         worker.setDaemon(true);
         worker.start();

@@ -80,14 +80,14 @@ class MainActivity : Activity() {
     private val aprsOn get() = prefs.getBoolean("aprs", false)
 
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            service = (binder as RadioService.LocalBinder).service.also {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            service = (binder as? RadioService.LocalBinder)?.service?.also {
                 it.setOutput(volume / 100f, muted); it.setTone(tx, rx); it.setPlaceMessage(place); it.setDprs(dprsOn, ownFix)
                 it.enableMicrophone(granted(Manifest.permission.RECORD_AUDIO))
                 it.observe(StateRenderer(this@MainActivity))
             }
         }
-        override fun onServiceDisconnected(name: ComponentName) { service = null }
+        override fun onServiceDisconnected(name: ComponentName?) { service = null }
     }
 
     private val tick = object : Runnable {

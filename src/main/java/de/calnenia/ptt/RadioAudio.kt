@@ -167,6 +167,8 @@ class RadioAudio(
                 attempt { pause = 250L; if (outputFailed) { outputFailed = false; onError("") } }
             } catch (error: Exception) {
                 if (!active()) break
+                // A chirp belongs to its press; the retry waits for new audio instead.
+                chirp = null
                 outputError = error.message ?: Language.playbackStoppedUnexpectedlyMessage(); outputFailed = true
                 onError(Language.audioOutputLabel() + ": " + outputError)
                 RadioAudioPlaySleep(pause); pause = minOf(pause * 2, 5_000L)
