@@ -315,7 +315,7 @@ class MultiActivityTest {
             // The first TLS handshake of the JVM can take seconds on a loaded machine.
             waitFor(15) { M17Directory.status.startsWith(Language.dvrefListUpdatedPrefix()) }
             assertEquals(listOf("M17-M17", "M17-ONE", "M17-TWO"), M17Directory.read(activity).map { it.name })
-            waitFor { M17Dashboards.resolve(activity, "M17-ONE") != null }
+            waitFor(15) { M17Dashboards.resolve(activity, "M17-ONE") != null }
             assertEquals("https://reflector-one.example/dashboard/", M17Dashboards.resolve(activity, "M17-ONE"))
         }
     }
