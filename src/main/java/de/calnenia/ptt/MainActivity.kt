@@ -2,7 +2,7 @@
  * The D-STAR screen. onCreate builds the face (SpecialRadioLayout over a RadioHousing body, with
  * the PTT button handed in), binds RadioService and renders every State it reports, asks for the
  * microphone and starts the PTT, location, APRS and SOS helpers. specialKey runs each keypad key:
- * dialogs for server, login, audio, dashboard, GPS, APRS, PTT, menu, SOS and info, and direct
+ * dialogs for server, login, audio, volume, dashboard, GPS, APRS, PTT, menu, SOS and info, and direct
  * service calls for connect, mute, volume, module and the 73/ALARM signals. Settings live in the
  * activity's preferences. A one-second tick re-renders, so the RX pages rotate and the backlight
  * dims after a minute without touch, key or radio activity.
@@ -181,7 +181,7 @@ class MainActivity : Activity() {
             },
             detail = when {
                 s.error.isNotBlank() -> s.error
-                !s.linked && s.status != Language.disconnectedStatus() -> s.status
+                s.active && !s.linked -> s.status
                 s.rxInfo != RxSlowInfo() -> s.rxInfo.pageAt(now, ownFix)
                 aprsOn -> aprsStatus
                 placeOn -> placeStatus
@@ -210,7 +210,8 @@ class MainActivity : Activity() {
                 .setNegativeButton(Language.cancelLabel(), null).show()
             "PTTINFO" -> dialog(Language.setUpPttLabel()).setItems(arrayOf(Language.usePhoneHardwareButtonLabel(), Language.bluetoothPttLabel())) { _, which -> if (which == 0) hardware.show() else ble.show() }
                 .setNegativeButton(Language.closeLabel(), null).show()
-            "0", "MENU" -> menu()
+            "0" -> volumeDialog()
+            "MENU" -> menu()
             "INFO" -> dialog(null).setMessage(AppTechnicalInfo.text(BuildConfig.VERSION_NAME)).setPositiveButton(Language.closeLabel(), null)
                 .also { Language.addSwitch(this, it) }.show()
             "POWER" -> dialog(Language.exitAppQuestion()).setMessage(Language.exitAppDescription())
@@ -391,7 +392,7 @@ class MainActivity : Activity() {
         val on = CheckBox(this).apply { text = Language.aprsIsEveryMinuteOption(); isChecked = aprsOn }
         val status = TextView(this).apply { text = aprsStatus }
         aprsView = status
-        form(Language.setUpAprsLabel(), Language.aprsInfoText(), listOf(call, pass, on, status), Language.saveLabel(), { aprsView = null }) {
+        form(Language.setUpAprsLabel(), Language.aprsInfoText() + BuildConfig.VERSION_NAME, listOf(call, pass, on, status), Language.saveLabel(), { aprsView = null }) {
             val callsign = call.text.toString().trim().uppercase()
             val passcode = pass.text.toString().trim().ifEmpty { saved }
             if (on.isChecked) {
@@ -402,6 +403,22 @@ class MainActivity : Activity() {
             aprs.configure(on.isChecked, AprsConfig(callsign, passcode))
             locationChanged()
         }
+    }
+
+    /** The receive-volume knob: a step is 5 %, a long press toggles mute. */
+    private fun volumeDialog() {
+        val knob = VolumeKnob(this).apply {
+            progress = volume / 5; muted = this@MainActivity.muted
+            onMuteChanged = { setOutput(volume, it) }
+            setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(bar: SeekBar, value: Int, fromUser: Boolean) = setOutput(value * 5, muted)
+                override fun onStartTrackingTouch(bar: SeekBar) = Unit
+                override fun onStopTrackingTouch(bar: SeekBar) = Unit
+            })
+        }
+        dialog(Language.receiveVolumeTitle()).setMessage(Language.volumeStepsTitle())
+            .setView(column().apply { addView(knob, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(220))) })
+            .setNegativeButton(Language.closeLabel(), null).show()
     }
 
     private fun menu() {

@@ -238,10 +238,11 @@ class MultiActivity : Activity() {
         }
         m17PickerDescribe(hosts, spinner, details)
         val source = text(Language.sourceLastUpdatedLabel() + ": " + M17Directory.status + "\n" + Language.reflectorDataCreditText())
-        val manual = Button(this).apply { text = Language.editReflectorManuallyLabel(); setOnClickListener { manualServerDialog() } }
+        var picker: AlertDialog? = null
+        val manual = Button(this).apply { text = Language.editReflectorManuallyLabel(); setOnClickListener { picker?.dismiss(); manualServerDialog() } }
         val views = if (hosts.isEmpty()) listOf(text(Language.noSavedListMessage()), manual, source)
             else listOf(text(Language.listSetsServerHint()), spinner, details, manual, source)
-        form(Language.m17SelectReflectorLabel(), views, Language.refreshLabel() to { M17Directory.refresh(this) }) {
+        picker = form(Language.m17SelectReflectorLabel(), views, Language.refreshLabel() to { M17Directory.refresh(this) }) {
             val host = requireNotNull(hosts.getOrNull(spinner.selectedItemPosition)) { Language.checkReflectorSelectionMessage() }
             store { put("m17Name", host.name).put("m17Host", host.host).put("m17Port", host.port) }
         }
@@ -402,7 +403,7 @@ class MultiActivity : Activity() {
     }
 
     /** A dialog whose save button runs save and stays open with the message of a failed require or store. */
-    private fun form(title: String, views: List<View>, extra: Pair<String, () -> Unit>? = null, save: () -> Unit) {
+    private fun form(title: String, views: List<View>, extra: Pair<String, () -> Unit>? = null, save: () -> Unit): AlertDialog {
         val error = TextView(this).apply { setTextColor(Color.rgb(220, 45, 32)) }
         val box = column()
         views.forEach { if (it is EditText) box.addView(text(it.contentDescription.toString())); box.addView(it) }
@@ -414,6 +415,7 @@ class MultiActivity : Activity() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             try { save(); dialog.dismiss() } catch (failure: IllegalArgumentException) { error.text = failure.message }
         }
+        return dialog
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()

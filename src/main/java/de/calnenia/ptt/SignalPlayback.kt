@@ -26,8 +26,9 @@ object SignalPlayback {
             next += 20
             while (now() < next) {
                 if (!active()) return false
-                // Sleeps at most 10 ms, so active() is checked at least that often.
-                sleep(minOf(10, next - now()))
+                // Sleeps at most 10 ms, so active() is checked at least that often; a clock that
+                // passed next since the loop's check gives 0, and the loop goes on to the next frame.
+                sleep(minOf(10, next - now()).coerceAtLeast(0))
             }
         }
         return active()

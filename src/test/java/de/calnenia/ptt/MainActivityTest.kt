@@ -189,7 +189,7 @@ class MainActivityTest : ScreenHost() {
 
     @Test fun menuAlarmAndSosTransmit() {
         connect()
-        press("0")
+        press("MENU")
         assertTrue(shadowOf(dialog).items.map(CharSequence::toString).containsAll(listOf(Language.exitAppLabel(), "ALARM", Language.sosOptionsLabel())))
         item("ALARM")
         waitFor("alarm sent") { reflector.ends().size == 1 && ptt.text == Language.pttHoldLabel() }
@@ -217,8 +217,19 @@ class MainActivityTest : ScreenHost() {
 
         press("PLUS")
         assertTrue(face, face.endsWith("75 Prozent"))
+        press("0")
+        assertTrue(texts().containsAll(listOf(Language.receiveVolumeTitle(), Language.volumeStepsTitle())))
+        val knob = views(VolumeKnob::class.java).single()
+        fun knob(action: Int, x: Float, y: Float) { knob.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)); idle() }
+        // A tap at the top of the scale picks step 10 of 20; a long press on the centre mutes.
+        knob(MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height * 0.1f); knob(MotionEvent.ACTION_UP, knob.width / 2f, knob.height * 0.1f)
+        assertTrue(face, face.endsWith("50 Prozent"))
+        knob(MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height / 2f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        knob(MotionEvent.ACTION_UP, knob.width / 2f, knob.height / 2f)
+        assertTrue(face, face.endsWith("50 Prozent, stumm"))
         press("8")
-        assertTrue(face.endsWith("75 Prozent, stumm"))
+        assertTrue(face, face.endsWith("50 Prozent"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue((layout as SpecialRadioLayout).lightsOut)
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
@@ -237,6 +248,7 @@ class MainActivityTest : ScreenHost() {
             idle()
             assertTrue(face, face.contains("GPS ±12 m"))
             press("APRS")
+            assertTrue(texts().contains(Language.aprsInfoText() + BuildConfig.VERSION_NAME))
             views(EditText::class.java).zip(listOf("n0call-9", "${AprsIsServer.passcode("N0CALL")}")).forEach { (field, text) -> field.setText(text) }
             views(CheckBox::class.java)[0].isChecked = true
             button(AlertDialog.BUTTON_POSITIVE)
@@ -248,6 +260,6 @@ class MainActivityTest : ScreenHost() {
         press("INFO")
         assertTrue(texts().any { Language.technicalInfoText().trim() in it })
         button(AlertDialog.BUTTON_NEUTRAL)
-        assertTrue(face, face.contains("NICHT VERBUNDEN"))
+        assertTrue(face, face.contains("NICHT VERBUNDEN") && face.contains(Language.connectVolumeKeyHint()))
     }
 }

@@ -184,6 +184,8 @@ class MultiActivityTest {
         assertTrue(shown().contains(Language.enterUdpPortMessage()))
         type(Language.udpPortLabel(), "17017"); press()
         assertEquals(17017, saved.getInt("m17Port"))
+        // The picker closed when the manual entry opened, so nothing can overwrite the entry.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         connect()
         key("1 Server")
         assertEquals(Language.disconnectM17BeforeReflectorMessage(), ShadowToast.getTextOfLatestToast())
