@@ -1,8 +1,10 @@
 /*
  * Stands in for https://m17-project.github.io, the M17 project's host-list site: an HTTPS server on
  * 127.0.0.1 that serves /hostfiles/M17Hosts.txt (the DVRef reflector list M17Directory.refresh
- * fetches) and /hostfiles/M17Hosts.json (the dashboard map M17Dashboards.refresh fetches); any
- * other path gets 404. stubs/hosts points the site's name at 127.0.0.1, and the key is the one the
+ * fetches) and /hostfiles/M17Hosts.json (the dashboard map M17Dashboards.refresh fetches), and
+ * the HTML pages put in pages, built at each request (StandIns puts the ReflectorServer's
+ * dashboard at /index.php, the page StationDashboard names for XLX271 and XLX339); any other path
+ * gets 404. stubs/hosts points the site's name at 127.0.0.1, and the key is the one the
  * pom generates with keytool (alias stub, password changeit, SAN m17-project.github.io), which the
  * test JVM also trusts through -Djavax.net.ssl.trustStore. The served lists differ from the bundled
  * assets, so a refresh that replaced the cache shows. Tests may change files before fetching.
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -31,6 +34,8 @@ public final class HttpsServer implements AutoCloseable {
 
     /** Body by request path. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** HTML page by request path, built at each request. */
+    public final Map<String, Supplier<String>> pages = new ConcurrentHashMap<>();
     private final com.sun.net.httpserver.HttpsServer server;
 
     public HttpsServer(int port, String keystore) throws Exception {
@@ -46,7 +51,9 @@ public final class HttpsServer implements AutoCloseable {
         server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            Supplier<String> page = pages.get(exchange.getRequestURI().getPath());
+            byte[] body = page != null ? page.get().getBytes(StandardCharsets.UTF_8) : files.get(exchange.getRequestURI().getPath());
+            if (page != null) exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             if (body == null) exchange.sendResponseHeaders(404, -1);
             else {
                 exchange.sendResponseHeaders(200, body.length);

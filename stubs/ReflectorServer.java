@@ -6,7 +6,7 @@
  * resume, unlinks on request, plays a short stream (header, voice frames in the stand-in codec's
  * 9-byte format with scrambled slow-data text and an optional D-PRS line, end frame) and records
  * what the client sends: headers, voice and end frames, slow-data text and D-PRS lines, polls,
- * links and unlinks.
+ * links and unlinks. dashboard() is its web dashboard: a table of the station linked right now.
  * Run: java -cp <test-classes> de.calnenia.ptt.stubs.ReflectorServer [port]   (default 30001)
  */
 package de.calnenia.ptt.stubs;
@@ -52,6 +52,9 @@ public final class ReflectorServer implements AutoCloseable {
     private volatile SocketAddress client;
     private volatile String reflector = "XLX271";
     private volatile char module = 'A';
+    // The linked client's callsign from its link packet, and when it linked (ms).
+    private volatile String linkCall = "";
+    private volatile long linkedAt;
     // The DCS client's call field and byte 8, echoed in ACK and unlink.
     private volatile byte[] dcsCall = new byte[9];
     private final AtomicInteger streams = new AtomicInteger(0x1200), links = new AtomicInteger(), polls = new AtomicInteger(), unlinks = new AtomicInteger();
@@ -202,19 +205,19 @@ public final class ReflectorServer implements AutoCloseable {
         boolean accept = reply == Answer.ACK || reply == Answer.OKRO;
         if (size == 11 && data[10] == 0x0B) {
             protocol = Protocol.DEXTRA; module = (char) data[8]; links.incrementAndGet();
-            if (accept) client = from;
+            if (accept) link(from, new String(data, 0, 8, StandardCharsets.US_ASCII));
             send(join(Arrays.copyOf(data, 10), ascii(accept ? "ACK" : "NAK"), new byte[1]), from);
         } else if (size == 519) {
             protocol = Protocol.DCS; dcsCall = Arrays.copyOf(data, 9); module = (char) data[9];
             reflector = new String(data, 11, 8, StandardCharsets.US_ASCII).replace("\0", "").trim(); links.incrementAndGet();
-            if (accept) client = from;
+            if (accept) link(from, new String(data, 0, 8, StandardCharsets.US_ASCII));
             send(join(Arrays.copyOf(data, 10), ascii(accept ? "ACK" : "NAK"), new byte[1]), from);
         } else if (Arrays.equals(data, DPLUS_CONNECT)) {
             protocol = Protocol.DPLUS;
             send(data, from);
         } else if (size == 28 && Arrays.equals(Arrays.copyOf(data, 4), DPLUS_LOGIN)) {
             protocol = Protocol.DPLUS; links.incrementAndGet();
-            if (accept) client = from;
+            if (accept) link(from, new String(data, 4, 16, StandardCharsets.US_ASCII));
             send(join(DPLUS_REPLY, ascii(switch (reply) { case ACK -> "OKRW"; case OKRO -> "OKRO"; case BUSY -> "BUSY"; case NAK -> "FAIL"; })), from);
         } else if ((size == 11 && data[9] == ' ' && data[10] == 0) || (size == 19 && data[9] == ' ') || Arrays.equals(data, DPLUS_DISCONNECT)) {
             unlinks.incrementAndGet(); client = null;
@@ -231,6 +234,22 @@ public final class ReflectorServer implements AutoCloseable {
             if (inner.length == 56 && inner[4] == 0x10) headers.add(inner);
             else if (inner.length == 27 && inner[4] == 0x20) frame(stream, inner[14], Arrays.copyOfRange(inner, 15, 24), Arrays.copyOfRange(inner, 24, 27));
         }
+    }
+
+    private void link(SocketAddress from, String call) {
+        if (!from.equals(client)) linkedAt = System.nanoTime() / 1_000_000;
+        linkCall = call.replace("\0", "").trim();
+        client = from;
+    }
+
+    /** The dashboard page, built from the state now: callsign, module, protocol and time since the link of the linked station. */
+    public String dashboard() {
+        StringBuilder page = new StringBuilder("<html><body><table>\n<tr><th>Callsign</th><th>Module</th><th>Protocol</th><th>Connected for</th></tr>\n");
+        if (client != null) {
+            long seconds = (System.nanoTime() / 1_000_000 - linkedAt) / 1_000;
+            page.append(String.format("<tr><td>%s</td><td>%c</td><td>%s</td><td>%d:%02d:%02d</td></tr>\n", linkCall, module, protocol, seconds / 3600, seconds / 60 % 60, seconds % 60));
+        }
+        return page.append("</table></body></html>\n").toString();
     }
 
     private void frame(int stream, int flags, byte[] ambe, byte[] slow) {

@@ -28,8 +28,10 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import de.calnenia.ptt.stubs.AprsIsServer
+import de.calnenia.ptt.stubs.HttpsServer
 import de.calnenia.ptt.stubs.ReflectorServer
 import java.time.Duration
+import java.util.function.Supplier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -133,8 +135,16 @@ open class ScreenHost {
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : ScreenHost() {
     @Test fun serverLoginModuleAndDashboardKeys() {
-        press("4")
-        assertTrue(texts().contains("XLX271 · Dashboard"))
+        HttpsServer(443, System.getProperty("stubs.keystore")).use { https ->
+            https.pages["/index.php"] = Supplier(reflector::dashboard)
+            connect()
+            press("4")
+            waitFor("dashboard lists the own station") { texts().containsAll(listOf("XLX271 · Dashboard", "N0CALL", "A", "DEXTRA")) }
+            press("ENTER")
+            waitFor("unlinked") { !reflector.linked() && face.contains(Language.disconnectedBadge()) }
+            button(AlertDialog.BUTTON_POSITIVE)
+            waitFor("dashboard without stations") { texts().contains(Language.noStationsConnectedMessage()) }
+        }
         press("1")
         assertTrue(shadowOf(dialog).items.map(CharSequence::toString).containsAll(listOf("XLX271E (Echo Test)", Language.manualServerLabel())))
         item(Language.manualServerLabel())
