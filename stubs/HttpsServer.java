@@ -51,8 +51,9 @@ public final class HttpsServer implements AutoCloseable {
         server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
-            Supplier<String> page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = page != null ? page.get().getBytes(StandardCharsets.UTF_8) : files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Supplier<String> page = pages.get(path);
+            byte[] body = page != null ? page.get().getBytes(StandardCharsets.UTF_8) : files.get(path);
             if (page != null) exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             if (body == null) exchange.sendResponseHeaders(404, -1);
             else {

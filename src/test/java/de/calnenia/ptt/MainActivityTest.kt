@@ -128,7 +128,7 @@ open class ScreenHost {
     }
     fun item(label: String) { val items = shadowOf(dialog).items.map(CharSequence::toString); shadowOf(dialog).clickOnItem(items.indexOf(label)); idle() }
     fun button(which: Int) { dialog.getButton(which).performClick(); idle() }
-    fun touch(view: View, action: Int) { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0)); idle() }
+    fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)); idle() }
     fun connect() { press("7"); waitFor("linked") { reflector.linked() && ptt.isEnabled } }
 }
 
@@ -230,13 +230,12 @@ class MainActivityTest : ScreenHost() {
         press("0")
         assertTrue(texts().containsAll(listOf(Language.receiveVolumeTitle(), Language.volumeStepsTitle())))
         val knob = views(VolumeKnob::class.java).single()
-        fun knob(action: Int, x: Float, y: Float) { knob.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)); idle() }
         // A tap at the top of the scale picks step 10 of 20; a long press on the centre mutes.
-        knob(MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height * 0.1f); knob(MotionEvent.ACTION_UP, knob.width / 2f, knob.height * 0.1f)
+        touch(knob, MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height * 0.1f); touch(knob, MotionEvent.ACTION_UP, knob.width / 2f, knob.height * 0.1f)
         assertTrue(face, face.endsWith("50 Prozent"))
-        knob(MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height / 2f)
+        touch(knob, MotionEvent.ACTION_DOWN, knob.width / 2f, knob.height / 2f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        knob(MotionEvent.ACTION_UP, knob.width / 2f, knob.height / 2f)
+        touch(knob, MotionEvent.ACTION_UP, knob.width / 2f, knob.height / 2f)
         assertTrue(face, face.endsWith("50 Prozent, stumm"))
         press("8")
         assertTrue(face, face.endsWith("50 Prozent"))
