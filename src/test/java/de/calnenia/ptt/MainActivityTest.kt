@@ -7,6 +7,7 @@ package de.calnenia.ptt
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
@@ -49,6 +50,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
+/** The phone is online (its default network carries the internet) and plays through its built-in speaker. */
+fun onlineWithSpeaker(app: Application) {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
+    shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
+    shadowOf(app.getSystemService(AudioManager::class.java))
+        .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+}
+
 /** Builds MainActivity with a real RadioService behind bindService and startForegroundService. */
 open class ScreenHost {
     val app = RuntimeEnvironment.getApplication()
@@ -63,14 +75,7 @@ open class ScreenHost {
 
     @Before fun open() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The phone is online: its default network carries the internet.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
-        shadowOf(app.getSystemService(AudioManager::class.java))
-            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        onlineWithSpeaker(app)
         // The phone's microphone delivers its samples in real time: 160 every 20 ms.
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {

@@ -9,11 +9,6 @@ package de.calnenia.ptt
 
 import android.Manifest
 import android.content.Intent
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import de.calnenia.ptt.stubs.ReflectorServer
@@ -35,11 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class RadioSessionTest {
@@ -54,13 +47,7 @@ class RadioSessionTest {
     private val played get() = writes.flatMap { it.toList() }
 
     @Before fun setUp() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
-        shadowOf(app.getSystemService(AudioManager::class.java))
-            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        onlineWithSpeaker(app)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> sounds += shadow }
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
