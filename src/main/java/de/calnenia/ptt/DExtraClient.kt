@@ -39,8 +39,9 @@ class DExtraClient(
 ) {
 
     // Set only while a receive thread runs; disconnect() clears it first so the loop ends and the
-    // finally block sees the exit as requested.
-    private val running = AtomicBoolean(false)
+    // finally block sees the exit as requested. Each thread gets its own flag, so one that
+    // disconnect() ended cannot clear the flag of the thread a later connect() started.
+    @Volatile private var running = AtomicBoolean(false)
     // Guards socket, the tx fields and the encoder, and makes changes to linked and readOnly
     // atomic with transmit checks.
     private val txLock = Any()
@@ -59,14 +60,14 @@ class DExtraClient(
     private val slowEncoder = DStarSlowEncoder()
     private val slowDecoder = DStarSlowDecoder()
 
-    // compareAndSet allows one receive thread at a time; since the finally block clears running,
+    // One receive thread runs at a time; since the finally block and disconnect() clear running,
     // connect() can be called again after the link ends.
     fun connect() {
-        if (!running.compareAndSet(false, true)) return
-        Thread(::receive, "DExtra").start()
+        val flag = synchronized(txLock) { if (running.get()) return; AtomicBoolean(true).also { running = it } }
+        Thread({ receive(flag) }, "DExtra").start()
     }
 
-    private fun receive() {
+    private fun receive(running: AtomicBoolean) {
         // The defaults describe a plain drop that may be retried; refusal paths clear retry and
         // set linkRefused.
         var status = Language.disconnectedStatus(); var retry = true; var linkRefused = false
@@ -241,10 +242,11 @@ class DExtraClient(
         catch (exception: Exception) { if (running.get()) { status = "${endpoint.protocolName}${Language.errorSuffix()}${exception.localizedMessage ?: exception.javaClass.simpleName}" } }
         finally {
             // wasRunning is false when disconnect() ended the loop, so onFailure fires only for
-            // exits the loop caused itself.
+            // exits the loop caused itself. A thread that a later connect() replaced leaves the
+            // shared state and the status to its successor.
             val wasRunning = running.getAndSet(false)
-            synchronized(txLock) { linked = false; socket = null; txStream = 0; running.set(false) }
-            onStatus(status, false)
+            val current = synchronized(txLock) { (this.running === running).also { if (it) { linked = false; socket = null; txStream = 0 } } }
+            if (current) onStatus(status, false)
             if (wasRunning) onFailure(status, retry, linkRefused)
         }
     }

@@ -121,6 +121,18 @@ class RadioSessionTest {
             radio.disconnect(); await { !reflector.linked() }
         }
 
+        // A client disconnected and at once connected again keeps its new link: the old receive
+        // thread ends without touching it or reporting a failure.
+        reflector.reflector("XLX271", 'A')
+        val links = AtomicInteger(); val failures = CopyOnWriteArrayList<String>()
+        val client = DExtraClient({ _, linked -> if (linked) links.incrementAndGet() }, {}, { _, _, _ -> }, DStarId.parse("N0CALL"),
+            DExtraEndpoint.parse("127.0.0.1", reflector.port(), "XLX271", "A"), onFailure = { message, _, _ -> failures += message })
+        client.connect(); await { links.get() == 1 }
+        client.disconnect(); client.connect(); await { links.get() == 2 }
+        Thread.sleep(300)
+        assertEquals(listOf<String>(), failures)
+        assertTrue(client.startTransmit()); client.disconnect(); await { !reflector.linked() }
+
         // A refusal is shown; ConnectionRecovery decides when to try again (ConnectionRecoveryTest).
         reflector.answer(ReflectorServer.Answer.NAK)
         start("XLX271")
