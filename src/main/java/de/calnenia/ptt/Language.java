@@ -392,7 +392,7 @@ public final class Language implements DialogInterface.OnClickListener {
    public static String transmittingReleasePttMessage() { return german ? "PTT sendet; loslassen zum Beenden": "Transmitting. Release PTT to stop."; }
    public static String gpsDisabledStatus() { return german ? "GPS: GPS aus oder präziser Standort nicht freigegeben. Tippen für Einstellungen.": "GPS: disabled or precise location unavailable"; }
    public static String gpsSearchingStatus() { return german ? "GPS: Suche nach aktuellem Positionsfix": "GPS: searching for current position"; }
-   public static String gpsCurrentFixStatus() { return german ? "GPS: aktueller Satellitenfix, Genauigkeit höchstens 200 Meter": "GPS: current satellite fix, "; }
+   public static String gpsCurrentFixStatus() { return german ? "GPS: aktueller Satellitenfix, Genauigkeit höchstens 200 Meter": "GPS: current satellite fix, accuracy at most 200 meters"; }
    /**
     * Returns the number as a word, not the digit 5, so text spoken by speech synthesis says the
     * word.
@@ -407,7 +407,7 @@ public final class Language implements DialogInterface.OnClickListener {
     * itself.
     */
    public static String spokenSlash() { return german ? "Schrägstrich": "slash"; }
-   public static String myGpsPositionPrefix() { return german ? "Meine GPS-Position, in Dezimalgrad: ": "My GPS position in decimal degrees"; }
+   public static String myGpsPositionPrefix() { return german ? "Meine GPS-Position, in Dezimalgrad: ": "My GPS position, in decimal degrees: "; }
    public static String gpsPositionUnavailableMessage() { return german ? "GPS-Position nicht verfügbar.": "GPS position unavailable."; }
    public static String sosThisIsPrefix() { return german ? "S. O. S. S. O. S. S. O. S. Hier ist ": "S. O. S. S. O. S. S. O. S. This is "; }
    public static String inDistressText() { return german ? ". Ich bin in Not. ": ". I am in distress. "; }
@@ -439,7 +439,7 @@ public final class Language implements DialogInterface.OnClickListener {
     * Begins with an em dash and no leading space, so the text in front of it sets the spacing.
     */
    public static String ownFixMissingSuffix() { return german ? "— eigener Positionsfix fehlt": "— own position fix missing"; }
-   public static String distanceToReceivedLabel() { return german ? "Entfernung zur empfangenen Position\n": "Distance to received position"; }
+   public static String distanceToReceivedLabel() { return german ? "Entfernung zur empfangenen Position\n": "Distance to received position\n"; }
    /**
     * Ends with \n in both languages, so the comment text appended after it starts on the next
     * line.
@@ -551,7 +551,7 @@ public final class Language implements DialogInterface.OnClickListener {
    public static String callsignShortLabel() { return german ? "Rufzeichen": "Callsign"; }
    public static String enterYourIdHint() { return german ? "Eigene ID eingeben": "Enter your ID"; }
    public static String dstarLoginTitle() { return german ? "D-STAR-Anmeldung": "D-STAR login"; }
-   public static String callsignChangeReconnectHint() { return german ? "Wenn du das Rufzeichen änderst, verbindet sich die App neu.": "Re-enter the passcode after changing your callsign"; }
+   public static String callsignChangeReconnectHint() { return german ? "Wenn du das Rufzeichen änderst, verbindet sich die App neu.": "If you change the callsign, the app reconnects."; }
    public static String lastErrorSuffix() { return german ? "\nLetzter Fehler: ": "\nLast error: "; }
    /**
     * Asks for both values in one message, so one check can report two missing fields.
@@ -726,7 +726,7 @@ public final class Language implements DialogInterface.OnClickListener {
    public static String speakerRejectedForOutputMessage() { return german ? "Außenlautsprecher für Audioausgabe abgelehnt": "Speaker rejected for audio output"; }
    public static String builtInSpeakerUnavailableMessage() { return german ? "Eingebauter Außenlautsprecher nicht verfügbar": "Built-in speaker unavailable"; }
    public static String speakerPrefix() { return german ? "Außenlautsprecher: ": "Speaker: "; }
-   public static String bluetoothScanFailedPrefix() { return german ? "Bluetooth-Suche fehlgeschlagen (": "Bluetooth scan failed"; }
+   public static String bluetoothScanFailedPrefix() { return german ? "Bluetooth-Suche fehlgeschlagen (": "Bluetooth scan failed ("; }
    public static String bleDeviceLabel() { return german ? "BLE-Gerät": "BLE device"; }
    public static String findingNewLocationMessage() { return german ? "Ermittle neuen Ort …": "Finding new location…"; }
    public static String lookingUpPlaceNameMessage() { return german ? "Ortsname wird ermittelt …": "Looking up place name…"; }
@@ -846,14 +846,14 @@ public final class Language implements DialogInterface.OnClickListener {
     * Asks for digits only, so the ID can be parsed as a number.
     */
    public static String enterDstarIdNumberMessage() { return german ? "Gib die D-STAR-ID als Zahl ein.": "Enter D-STAR ID as a number"; }
-   public static String voiceFileMissingMessage() { return german ? "Sprachdatei fehlt oder ist zu groß": "Voice file missing or too short"; }
+   public static String voiceFileMissingMessage() { return german ? "Sprachdatei fehlt oder ist zu groß": "Voice file missing or too large"; }
    public static String couldNotReadVoiceFileMessage() { return german ? "Sprachdatei konnte nicht gelesen werden": "Could not read voice file"; }
    public static String speechSynthesisFailedMessage() { return german ? "Sprachausgabe fehlgeschlagen; Offline-Stimme prüfen": "Speech synthesis failed"; }
    public static String localEndToneLabel() { return german ? "Lokaler PTT-Endton / Roger-Beep": "Local end-of-transmission tone / roger beep"; }
    public static String onlyPcmSupportedMessage() { return german ? "Nur unkomprimiertes PCM unterstützt": "Only uncompressed PCM supported"; }
    public static String missingWavPaddingMessage() { return german ? "WAV-Padding fehlt": "Missing WAV padding"; }
    public static String truncatedWavBlockMessage() { return german ? "WAV-Block abgeschnitten": "Truncated WAV block"; }
-   public static String speechOutputEmptyMessage() { return german ? "Sprachausgabe ist leer oder zu leise": "Speech output empty or too short"; }
+   public static String speechOutputEmptyMessage() { return german ? "Sprachausgabe ist leer oder zu leise": "Speech output empty or too quiet"; }
    /**
     * The German branch writes the lower bound with a decimal comma (0,1) and the English one with
     * a decimal point (0.1).

@@ -263,6 +263,8 @@ object MultiTransport {
                     channel.ready.countDown()
                 }
             })
+            // A close or cancel that ran after the state check above found no socket to cancel.
+            if (channels[id] !== channel) channel.socket?.cancel()
             // On timeout, the socket is cancelled so that a late onOpen cannot leave a channel
             // running that the caller considers failed.
             if (!channel.ready.await(12, TimeUnit.SECONDS)) {

@@ -30,6 +30,10 @@ class RadioHousing(private val density: Float) : Drawable() {
     // Horizontal shading of the shell, rebuilt whenever the bounds change.
     private var finish: Shader? = null
 
+    // The alpha setAlpha asks for. Each step sets an opaque colour on the paint, so draw fades the
+    // whole housing through one layer instead.
+    private var fade = 255
+
     override fun onBoundsChange(bounds: Rect) {
         // The gradient spans the width in dp because it is used after canvas.scale. Its lighter
         // stops at 4.5% and 96% give the shell bright bands near both edges.
@@ -47,7 +51,8 @@ class RadioHousing(private val density: Float) : Drawable() {
         // Nothing is drawn when either side is under 60 dp, since the panel insets of up to 37 dp
         // from each edge need that room.
         if (w < 60f || h < 60f) return
-        canvas.save()
+        if (fade < 255) canvas.saveLayerAlpha(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat(), fade)
+        else canvas.save()
         // Translating before scaling keeps the bounds offset in pixels while the shapes that
         // follow are in dp.
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
@@ -119,11 +124,12 @@ class RadioHousing(private val density: Float) : Drawable() {
         canvas.restore()
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fade = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     /**
-     * The first rectangle fills the whole bounds with an opaque colour.
+     * The first rectangle fills the whole bounds with an opaque colour, so only a fade below 255
+     * lets what is behind show through.
      */
     @Deprecated("Deprecated in Android")
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = if (fade < 255) PixelFormat.TRANSLUCENT else PixelFormat.OPAQUE
 }
