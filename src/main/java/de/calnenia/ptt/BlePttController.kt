@@ -285,9 +285,9 @@ internal class BlePttController(
                 prefs.getString("blePttAddress", null) == candidateAddress
             // Transmission may start only while the activity is resumed and focused, the menu is
             // closed, the connected button is the saved one, and `canStart` agrees.
-            val idle = resumed && activity.hasWindowFocus() &&
+            val allowed = resumed && activity.hasWindowFocus() &&
                 (menu?.isShowing != true) && matchesSavedButton && canStart()
-            when (gate.input(pressed, idle, SystemClock.elapsedRealtime())) {
+            when (gate.input(pressed, allowed, SystemClock.elapsedRealtime())) {
                 // A false return or a runtime exception from `start` cancels the gate, so it does
                 // not keep treating the press as an active transmission.
                 BlePttGate.Action.START -> try {

@@ -12,9 +12,9 @@ object DStarSlowText {
             .take(20).padEnd(20)
         val start = (sequence - 1) * 3
         return ByteArray(3) { index ->
-            val nibble = start + index
-            val marker = nibble / 6
-            val offset = nibble % 6
+            val position = start + index
+            val marker = position / 6
+            val offset = position % 6
             val plain = if (offset == 0) 0x40 or marker else value[marker * 5 + offset - 1].code
             (plain xor scramble[index]).toByte()
         }

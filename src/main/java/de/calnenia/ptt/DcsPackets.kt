@@ -17,57 +17,57 @@ object DcsPackets {
     private fun ByteArray.asText(start: Int, size: Int): String =
         String(this, start, size, Charsets.US_ASCII)
 
-    fun link(id: DStarId, e: DExtraEndpoint, unlink: Boolean = false): ByteArray {
+    fun link(id: DStarId, endpoint: DExtraEndpoint, unlink: Boolean = false): ByteArray {
         // A link request is 519 bytes with the HTML text at offset 19. An unlink is only the
         // 19-byte header, with a space in place of the module at byte 9. Byte 10 stays zero.
         val data = ByteArray(if (unlink) 19 else 519)
         textBytes(id.callsign, 8).copyInto(data, 0)
         data[8] = 'A'.code.toByte()
-        data[9] = if (unlink) ' '.code.toByte() else e.module.toByte()
-        textBytes(e.reflector, 8).copyInto(data, 11)
+        data[9] = if (unlink) ' '.code.toByte() else endpoint.module.toByte()
+        textBytes(endpoint.reflector, 8).copyInto(data, 11)
         if (!unlink) "<html>N0CALL MultiMApp</html>".toByteArray(Charsets.UTF_8).copyInto(data, 19)
         return data
     }
 
-    fun acknowledgement(b: ByteArray, id: DStarId, e: DExtraEndpoint): String? {
-        if (b.size != 14 || b.asText(0, 8) != id.callsign.padEnd(8, '\u0000') || b[8] != 'A'.code.toByte()) return null
-        val type = b.asText(10, 3)
+    fun acknowledgement(data: ByteArray, id: DStarId, endpoint: DExtraEndpoint): String? {
+        if (data.size != 14 || data.asText(0, 8) != id.callsign.padEnd(8, '\u0000') || data[8] != 'A'.code.toByte()) return null
+        val type = data.asText(10, 3)
         // ACK must name our module. NAK is also accepted with a space, the byte an unlink request
         // sends; && binds tighter than ||.
-        return if (type == "ACK" && b[9] == e.module.toByte() || type == "NAK" && (b[9] == e.module.toByte() || b[9] == ' '.code.toByte())) type else null
+        return if (type == "ACK" && data[9] == endpoint.module.toByte() || type == "NAK" && (data[9] == endpoint.module.toByte() || data[9] == ' '.code.toByte())) type else null
     }
 
-    fun poll(id: DStarId, e: DExtraEndpoint): ByteArray {
+    fun poll(id: DStarId, endpoint: DExtraEndpoint): ByteArray {
         val data = ByteArray(17)
         // Bytes 8 and 16 stay zero.
         textBytes(id.withModule('A'), 8).copyInto(data)
-        textBytes(e.routingCall, 8).copyInto(data, 9)
+        textBytes(endpoint.routingCall, 8).copyInto(data, 9)
         return data
     }
 
     /**
      * The reply must be 9 bytes: the reflector name, then a final byte of 0 or 10.
      */
-    fun reflectorPoll(b: ByteArray, e: DExtraEndpoint): Boolean =
-        b.size == 9 && b.asText(0, 8).trim() == e.reflector && b[8].toInt() in listOf(0, 10)
+    fun reflectorPoll(data: ByteArray, endpoint: DExtraEndpoint): Boolean =
+        data.size == 9 && data.asText(0, 8).trim() == endpoint.reflector && data[8].toInt() in listOf(0, 10)
 
     /**
      * The routing call is compared untrimmed, and only the first 7 callsign characters are
      * compared at offset 9.
      */
-    fun linkedPoll(b: ByteArray, id: DStarId, e: DExtraEndpoint): Boolean =
-        b.size == 22 && b.asText(0, 8) == e.routingCall && b.asText(9, 7) == id.callsign.padEnd(7, '\u0000') && (b[16] == 'A'.code.toByte() || b[17] == 'A'.code.toByte())
+    fun linkedPoll(data: ByteArray, id: DStarId, endpoint: DExtraEndpoint): Boolean =
+        data.size == 22 && data.asText(0, 8) == endpoint.routingCall && data.asText(9, 7) == id.callsign.padEnd(7, '\u0000') && (data[16] == 'A'.code.toByte() || data[17] == 'A'.code.toByte())
 
-    fun unlinked(b: ByteArray, id: DStarId, e: DExtraEndpoint): Boolean =
-        b.size == 19 && b.asText(0, 8) == id.callsign.padEnd(8, '\u0000') && b[8] == 'A'.code.toByte() && b[9] == ' '.code.toByte() && b.asText(11, 8).trim() == e.reflector
+    fun unlinked(data: ByteArray, id: DStarId, endpoint: DExtraEndpoint): Boolean =
+        data.size == 19 && data.asText(0, 8) == id.callsign.padEnd(8, '\u0000') && data[8] == 'A'.code.toByte() && data[9] == ' '.code.toByte() && data.asText(11, 8).trim() == endpoint.reflector
 
     // Voice frame: header calls, stream id at 43, flags/sequence at 45, AMBE at 46, slow data at 55, 24-bit counter at 58, text at 64.
-    fun voice(stream: Int, seq: Int, counter: Int, ambe: ByteArray, slow: ByteArray, id: DStarId, e: DExtraEndpoint, text: String = "", end: Boolean = false): ByteArray {
+    fun voice(stream: Int, seq: Int, counter: Int, ambe: ByteArray, slow: ByteArray, id: DStarId, endpoint: DExtraEndpoint, text: String = "", end: Boolean = false): ByteArray {
         // Unwritten bytes stay zero, for example 4 to 6 and 62.
         val data = ByteArray(100)
         require(ambe.size == 9 && slow.size == 3)
         textBytes("0001", 4).copyInto(data, 0)
-        textBytes(e.routingCall, 8).copyInto(data, 7)
+        textBytes(endpoint.routingCall, 8).copyInto(data, 7)
         textBytes(id.withModule('A'), 8).copyInto(data, 15)
         textBytes("CQCQCQ", 8).copyInto(data, 23)
         textBytes(id.padded, 8).copyInto(data, 31)
@@ -93,30 +93,30 @@ object DcsPackets {
 
     data class Voice(val stream: Int, val sequence: Int, val counter: Int, val end: Boolean, val call: String, val ambe: ByteArray, val slow: ByteArray)
 
-    fun receive(b: ByteArray, e: DExtraEndpoint): Voice? {
+    fun receive(data: ByteArray, endpoint: DExtraEndpoint): Voice? {
         /**
          * The routing call may appear in either call field, at 7 or at 15.
          */
-        if (b.size < 100 || b.asText(0, 4) != "0001" || (b.asText(7, 8) != e.routingCall && b.asText(15, 8) != e.routingCall)) return null
-        val stream = (b[43].toInt() and 255) or ((b[44].toInt() and 255) shl 8)
-        val flags = b[45].toInt()
+        if (data.size < 100 || data.asText(0, 4) != "0001" || (data.asText(7, 8) != endpoint.routingCall && data.asText(15, 8) != endpoint.routingCall)) return null
+        val stream = (data[43].toInt() and 255) or ((data[44].toInt() and 255) shl 8)
+        val flags = data[45].toInt()
         /**
          * A frame is rejected for stream 0, for flag bits 0x80 or 0x20, or for a sequence above
          * 20. For example, flags 0x45 give sequence 5 with end set.
          */
         if (stream == 0 || flags and 0xA0 != 0 || flags and 0x1F > 20) return null
-        val call = b.asText(31, 8).trim()
+        val call = data.asText(31, 8).trim()
         /**
          * The four bytes at 39, where voice() writes "XMBE", are appended as a suffix when not
          * blank, so "AB1CD" becomes "AB1CD / XMBE".
          */
-        val text = b.asText(39, 4).trim()
+        val text = data.asText(39, 4).trim()
         if (call.isBlank() || call.any { c -> c !in 'A'..'Z' && c !in '0'..'9' && c != '/' && c != ' ' } || text.any { it.code !in 32..126 }) return null
-        val counter = (b[58].toInt() and 255) or ((b[59].toInt() and 255) shl 8) or ((b[60].toInt() and 255) shl 16)
+        val counter = (data[58].toInt() and 255) or ((data[59].toInt() and 255) shl 8) or ((data[60].toInt() and 255) shl 16)
         /**
          * copyOfRange gives Voice its own AMBE and slow-data arrays, separate from the packet
          * buffer.
          */
-        return Voice(stream, flags and 0x1F, counter, flags and 0x40 != 0, if (text.isNotBlank()) "$call / $text" else call, b.copyOfRange(46, 55), b.copyOfRange(55, 58))
+        return Voice(stream, flags and 0x1F, counter, flags and 0x40 != 0, if (text.isNotBlank()) "$call / $text" else call, data.copyOfRange(46, 55), data.copyOfRange(55, 58))
     }
 }

@@ -65,7 +65,7 @@ internal class DefaultRouteState<N>(
         }
     }
 
-    private fun publish(reset: Boolean) {
-        changed(if (usable && !blocked && route != null) current else null, reset)
+    private fun publish(routeChanged: Boolean) {
+        changed(if (usable && !blocked && route != null) current else null, routeChanged)
     }
 }

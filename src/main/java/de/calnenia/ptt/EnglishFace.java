@@ -22,24 +22,24 @@ final class EnglishFace {
         Bitmap patched = source.copy(Bitmap.Config.ARGB_8888, true);
         if (patched == null) return source;                   // copy failed: keep the original
         Canvas canvas = new Canvas(patched);
-        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        text.setTypeface(Typeface.DEFAULT_BOLD);
-        text.setTextAlign(Paint.Align.CENTER);
-        text.setColor(0xffe6e8eb);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        paint.setTypeface(Typeface.DEFAULT_BOLD);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(0xffe6e8eb);
 
         // Each label: stretch a background strip over the old text, then draw the English one.
         canvas.drawBitmap(source, new Rect(660, 642, 665, 682), new Rect(677, 642, 783, 682), null);
         // The y value is the text baseline, which sits inside the covered strip.
-        text.setTextSize(32); canvas.drawText("MENU", 730, 673, text);
+        paint.setTextSize(32); canvas.drawText("MENU", 730, 673, paint);
 
         canvas.drawBitmap(source, new Rect(465, 848, 470, 874), new Rect(468, 848, 556, 874), null);
-        text.setTextSize(20); canvas.drawText("MODULE", 512, 868, text);
+        paint.setTextSize(20); canvas.drawText("MODULE", 512, 868, paint);
 
         canvas.drawBitmap(source, new Rect(447, 1248, 452, 1280), new Rect(455, 1248, 583, 1280), null);
-        text.setTextSize(25); canvas.drawText("0 MENU", 519, 1273, text);
+        paint.setTextSize(25); canvas.drawText("0 MENU", 519, 1273, paint);
 
         canvas.drawBitmap(source, new Rect(302, 1362, 307, 1410), new Rect(345, 1362, 679, 1410), null);
-        text.setTextSize(46); canvas.drawText("PTT · HOLD", 512, 1402, text);
+        paint.setTextSize(46); canvas.drawText("PTT · HOLD", 512, 1402, paint);
         return patched;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Refreshes the reflector details text on every spinner selection by handing the host list,
- * spinner and text view to MultiActivity.m17PickerDescribe; the selected index is not used here.
+ * spinner and text view to MultiActivity.describeSelectedHost; the selected index is not used here.
  */
 package de.calnenia.ptt
 
@@ -14,8 +14,8 @@ class HostSelectListener(
     private val reflector: Spinner,
     private val details: TextView,
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p: AdapterView<*>?, v: View?, index: Int, id: Long) {
-        MultiActivity.m17PickerDescribe(hosts, reflector, details)
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {
+        MultiActivity.describeSelectedHost(hosts, reflector, details)
     }
-    override fun onNothingSelected(p: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

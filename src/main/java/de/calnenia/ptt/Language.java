@@ -40,8 +40,8 @@ public final class Language implements DialogInterface.OnClickListener {
     * The Activity that onClick uses to start the release page, show the fallback toast, reach the
     * preferences and recreate itself. It is held for as long as the dialog keeps this listener.
     */
-   private final Activity a;
-   private Language(final Activity a) { this.a=a; }
+   private final Activity activity;
+   private Language(final Activity activity) { this.activity=activity; }
    /**
     * Reads the stored choice under key "de" from the file that prefs returns; a missing key yields
     * false, so a first run shows English. Any Context will do because the preferences are found by
@@ -967,8 +967,6 @@ public final class Language implements DialogInterface.OnClickListener {
    public static String p25RadioIdLabel() { return german ? "Eigene P25 / Radio-ID (24 Bit)": "Your P25 / Radio ID (24-bit)"; }
    // Negative button opens the release page; any other button toggles the UI language.
    @Override public void onClick(final DialogInterface d, final int which) {
-      // Read once into a local, so every step of the click works on the same Activity.
-      final Activity activity=a;
       // ACTION_VIEW with an https Uri leaves the choice of browser to the system. When no app can
       // handle it, startActivity throws ActivityNotFoundException and the address is shown as a
       // long toast instead, without the scheme. The return keeps an update click from also

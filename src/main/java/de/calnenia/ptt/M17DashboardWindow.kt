@@ -31,7 +31,7 @@ object M17DashboardWindow {
     fun show(activity: Activity, reflector: String, url: String, onInteraction: () -> Unit): Dialog {
         // Throws IllegalArgumentException for a rejected URL before any view is created.
         require(M17Dashboards.validUrl(url))
-        val window = object : Dialog(activity) {
+        val dialog = object : Dialog(activity) {
             override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
                 // Fires only on ACTION_DOWN, so a tap or swipe counts once rather than for every
                 // move or up event; the event is then passed on unchanged.
@@ -44,7 +44,7 @@ object M17DashboardWindow {
                 return super.dispatchKeyEvent(event)
             }
         }
-        window.setTitle("$reflector · Dashboard")
+        dialog.setTitle("$reflector · Dashboard")
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.WHITE)
@@ -130,25 +130,25 @@ object M17DashboardWindow {
         // Does nothing when there is no earlier page in the history.
         button(Language.backLabel()) { if (web.canGoBack()) web.goBack() }
         button(Language.reloadLabel()) { web.reload() }
-        button(Language.closeLabel()) { window.dismiss() }
+        button(Language.closeLabel()) { dialog.dismiss() }
         root.addView(controls)
-        window.setContentView(root)
+        dialog.setContentView(root)
         // Runs on every dismissal, including the Close button; the view is detached from its
         // parent before destroy() frees it.
-        window.setOnDismissListener {
+        dialog.setOnDismissListener {
             web.stopLoading()
             (web.parent as? ViewGroup)?.removeView(web)
             web.destroy()
         }
-        window.show()
+        dialog.show()
         // Width fills the screen and height is 92% of the display, e.g. a 2400 px tall display
         // gives 2208 px; if the dialog has no window, the size is left as is.
-        window.window?.setLayout(
+        dialog.window?.setLayout(
             WindowManager.LayoutParams.MATCH_PARENT,
             (activity.resources.displayMetrics.heightPixels * 0.92).toInt(),
         )
         // Loading starts last, once the client, layout and dismiss handling are in place.
         web.loadUrl(url)
-        return window
+        return dialog
     }
 }

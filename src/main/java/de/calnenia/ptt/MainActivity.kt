@@ -295,7 +295,7 @@ class MainActivity : Activity() {
     }
 
     private fun loadTones() {
-        fun saved(band: String) = if (prefs.contains("${band}Bass")) ToneSettings(prefs.getInt("${band}Bass", 2), prefs.getInt("${band}Mids", 2), prefs.getInt("${band}Treble", 2)) else null
+        fun saved(direction: String) = if (prefs.contains("${direction}Bass")) ToneSettings(prefs.getInt("${direction}Bass", 2), prefs.getInt("${direction}Mids", 2), prefs.getInt("${direction}Treble", 2)) else null
         val stored = saved("tx")
         val plan = TxProfileUpgrade.plan(prefs.getInt("txSchema", 0), stored)
         tx = if (stored == null) plan.tone else ClearTxProfile.applyOnce(prefs.getInt("txClear", 0), plan.tone)

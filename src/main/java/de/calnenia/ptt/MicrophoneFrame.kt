@@ -5,15 +5,15 @@
 package de.calnenia.ptt
 
 object MicrophoneFrame {
-    // Fills f completely via read while active() holds; false on end of input or deactivation.
-    fun read(f: ShortArray, active: () -> Boolean, read: (ShortArray, Int, Int) -> Int): Boolean {
+    // Fills frame completely via read while active() holds; false on end of input or deactivation.
+    fun read(frame: ShortArray, active: () -> Boolean, read: (ShortArray, Int, Int) -> Int): Boolean {
         var offset = 0
-        while (offset < f.size && active()) {
-            val count = read(f, offset, f.size - offset); check(count >= 0)
+        while (offset < frame.size && active()) {
+            val count = read(frame, offset, frame.size - offset); check(count >= 0)
             if (count == 0) return false
-            check(count <= f.size - offset)
+            check(count <= frame.size - offset)
             offset += count
         }
-        return offset == f.size && active()
+        return offset == frame.size && active()
     }
 }

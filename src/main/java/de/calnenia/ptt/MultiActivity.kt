@@ -236,7 +236,7 @@ class MultiActivity : Activity() {
             setSelection(hosts.indexOfFirst { it.name == config.optString("m17Name") }.coerceAtLeast(0))
             onItemSelectedListener = HostSelectListener(hosts, this, details)
         }
-        m17PickerDescribe(hosts, spinner, details)
+        describeSelectedHost(hosts, spinner, details)
         val source = text(Language.sourceLastUpdatedLabel() + ": " + M17Directory.status + "\n" + Language.reflectorDataCreditText())
         var picker: AlertDialog? = null
         val manual = Button(this).apply { text = Language.editReflectorManuallyLabel(); setOnClickListener { picker?.dismiss(); manualServerDialog() } }
@@ -422,7 +422,7 @@ class MultiActivity : Activity() {
 
     companion object {
         /** Shows the host and UDP port of the reflector the spinner has selected. */
-        fun m17PickerDescribe(hosts: List<M17Host>, reflector: Spinner, details: TextView) {
+        fun describeSelectedHost(hosts: List<M17Host>, reflector: Spinner, details: TextView) {
             val host = hosts.getOrNull(reflector.selectedItemPosition) ?: return
             details.text = host.host + Language.udpPortSuffix() + host.port
         }

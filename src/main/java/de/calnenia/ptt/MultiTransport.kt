@@ -112,22 +112,22 @@ object MultiTransport {
         val hashAlgorithm =
                 if (algorithm.startsWith("SHA-256", true)) "SHA-256" else "MD5"
         // The client nonce is 16 random bytes, giving 32 hex characters, and is sent as cnonce.
-        val client = ByteArray(16).also(SecureRandom()::nextBytes).let(::hex)
+        val clientNonce = ByteArray(16).also(SecureRandom()::nextBytes).let(::hex)
         var secret = hash(hashAlgorithm, "$user:$realm:$password")
         // With a -sess algorithm, HA1 becomes H(H(user:realm:password):nonce:cnonce).
         if (algorithm.endsWith("-sess", true)) {
-            secret = hash(hashAlgorithm, "$secret:$nonce:$client")
+            secret = hash(hashAlgorithm, "$secret:$nonce:$clientNonce")
         }
         val operation = hash(hashAlgorithm, "$method:$path")
         // The nonce count is always 00000001, since each Authorization header is built for a
         // single request.
         val response =
                 if (qop == null) hash(hashAlgorithm, "$secret:$nonce:$operation")
-                else hash(hashAlgorithm, "$secret:$nonce:00000001:$client:$qop:$operation")
+                else hash(hashAlgorithm, "$secret:$nonce:00000001:$clientNonce:$qop:$operation")
         return buildString {
             append("Digest username=\"$user\", realm=\"$realm\", nonce=\"$nonce\"")
             append(", uri=\"$path\", response=\"$response\", algorithm=$algorithm")
-            if (qop != null) append(", qop=auth, nc=00000001, cnonce=\"$client\"")
+            if (qop != null) append(", qop=auth, nc=00000001, cnonce=\"$clientNonce\"")
             parameters["opaque"]?.let {
                 require('"' !in it)
                 append(", opaque=\"$it\"")
@@ -164,7 +164,7 @@ object MultiTransport {
                     "1",
             ).header("X-Brew-Mode", "Terminal").build() else null
             // Without brew, the given path is used directly and no HTTP request is made.
-            var header = if (brew) "" else path
+            var socketPath = if (brew) "" else path
             var ready = !brew
             var attempt = 0
             // The loop stops early if close has set state to -1. On attempt 0, a 401 adds the
@@ -205,15 +205,15 @@ object MultiTransport {
                         require(output.size() + length <= 2048)
                         output.write(buffer, 0, length)
                     }
-                    header = String(output.toByteArray(), Charsets.UTF_8).trim()
+                    socketPath = String(output.toByteArray(), Charsets.UTF_8).trim()
                 }
                 // The path must start with exactly one slash and contain no control characters or
                 // '#'. This keeps resolve below on the same origin and without a fragment.
-                if (header.isNotEmpty()) {
+                if (socketPath.isNotEmpty()) {
                     ready =
-                            header.startsWith('/') &&
-                                    !header.startsWith("//") &&
-                                    header.all { it >= ' ' && it != '#' }
+                            socketPath.startsWith('/') &&
+                                    !socketPath.startsWith("//") &&
+                                    socketPath.all { it >= ' ' && it != '#' }
                     break
                 }
                 attempt++
@@ -221,7 +221,7 @@ object MultiTransport {
             require(ready)
             // A close during the handshake leaves the id closed without opening a socket.
             if (channel.state < 0) return id
-            val url = resource.resolve(header) ?: error("WebSocket path")
+            val url = resource.resolve(socketPath) ?: error("WebSocket path")
             // The host, port and HTTPS check rejects any non-brew path that resolves to a
             // different origin.
             require(url.host == host && url.port == port && url.isHttps)
@@ -375,8 +375,7 @@ object MultiTransport {
         val domainPattern = Regex("[A-Za-z0-9.-]{1,253}")
         return runCatching {
             require(domain.matches(domainPattern))
-            val service = MultiService.instance
-            val connectivity = service
+            val connectivity = MultiService.instance
                     ?.getSystemService(ConnectivityManager::class.java) ?: return ""
             val network = connectivity.activeNetwork ?: return ""
             val dns =

@@ -130,10 +130,9 @@ class RadioAudio(
                 if (!active()) throw IllegalStateException(Language.toneSequenceCancelledBeforeTx())
                 if (!client.startTransmit()) throw IllegalStateException(Language.dextraTransmitterNotReady())
                 try {
-                    val owned = codec
-                    val encode = RadioAudioTransmitSignalOwnedEncode(owned)
-                    val delay = owned.encoderDelayFrames()
-                    XombeTxPipeline.prepare(RadioAudioTransmitSignalOwnedResetEncoder(owned))
+                    val encode = RadioAudioTransmitSignalOwnedEncode(codec)
+                    val delay = codec.encoderDelayFrames()
+                    XombeTxPipeline.prepare(RadioAudioTransmitSignalOwnedResetEncoder(codec))
                     XombeTxPipeline.prime(plan, delay, encode)
                     var index = 0
                     SignalPlayback.run(plan, RadioAudioTransmitSignalElapsedRealtime, { Thread.sleep(it) }, active) { pcm ->

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioCaptureResetEncoder(
-    concreteFunction: NativeAmbeCodec,
+    receiver: NativeAmbeCodec,
 ) : FunctionReferenceImpl(
     0,
-    concreteFunction,
+    receiver,
     NativeAmbeCodec::class.java,
     "resetEncoder",
     "resetEncoder()V",

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioPlayAttempt(
-    concreteFunction: RadioAudio,
+    receiver: RadioAudio,
 ) : FunctionReferenceImpl(
     1,
-    concreteFunction,
+    receiver,
     RadioAudio::class.java,
     "playAttempt",
     "playAttempt(Lkotlin/jvm/functions/Function0;)V",

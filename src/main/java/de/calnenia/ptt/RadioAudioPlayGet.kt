@@ -11,10 +11,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioPlayGet(
-    concreteFunction: AtomicBoolean,
+    receiver: AtomicBoolean,
 ) : FunctionReferenceImpl(
     0,
-    concreteFunction,
+    receiver,
     AtomicBoolean::class.java,
     "get",
     "get()Z",

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RadioAudioTransmitSignalOwnedEncode(
-    concreteFunction: NativeAmbeCodec,
+    receiver: NativeAmbeCodec,
 ) : FunctionReferenceImpl(
     1,
-    concreteFunction,
+    receiver,
     NativeAmbeCodec::class.java,
     "encode",
     "encode([S)[B",

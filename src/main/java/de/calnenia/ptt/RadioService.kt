@@ -131,7 +131,7 @@ class RadioService : Service() {
             waiting = { status -> update(state.copy(status = status, linked = false, level = null, levelDirection = null)); if (foreground) notifications.notify(NOTIFICATION_ID, notification(status, state.endpoint)) },
         )
         // The watcher reads state.active and forwards network changes to recovery.
-        networkWatcher = DefaultNetworkWatcher(this, main, shouldPoll = { state.active }) { network, linkChanged -> recovery.networkChanged(network, linkChanged) }
+        networkWatcher = DefaultNetworkWatcher(this, main, shouldPoll = { state.active }) { network, routeChanged -> recovery.networkChanged(network, routeChanged) }
         notifications.createNotificationChannel(
             NotificationChannel(CHANNEL, Language.radioServiceNotificationTitle(), NotificationManager.IMPORTANCE_LOW),
         )
@@ -275,7 +275,7 @@ class RadioService : Service() {
             },
             resolve = { host -> network.getAllByName(host).firstOrNull() ?: throw UnknownHostException(host) },
             bindSocket = { socket -> network.bindSocket(socket) },
-            onFailure = { message, linked, cancelled -> main.post { if (clientGeneration == generation) recovery.failed(connectionToken, message, linked, cancelled) } },
+            onFailure = { message, retryable, rejected -> main.post { if (clientGeneration == generation) recovery.failed(connectionToken, message, retryable, rejected) } },
             dprs = {
                 val now = SystemClock.elapsedRealtime(); val value = dprsFix
                 val locationDenied = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED

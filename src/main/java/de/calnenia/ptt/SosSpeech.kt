@@ -73,13 +73,13 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
                     current.file.delete(); main.post { if (closed || current.generation != generation || this@SosSpeech.job != current) return@post; this@SosSpeech.job = null; decoded.fold(current.result) { current.failed(it.message ?: Language.couldNotReadVoiceFileMessage()) } }
                 } } }
                 // Only the live job's id reaches `fail`.
-                @Deprecated("Legacy TTS error callback") override fun onError(id: String?) { main.post { job?.takeIf { it.id == id }?.let { fail(it, failed = Language.speechSynthesisFailedMessage()) } } }
+                @Deprecated("Legacy TTS error callback") override fun onError(id: String?) { main.post { job?.takeIf { it.id == id }?.let { fail(it, message = Language.speechSynthesisFailedMessage()) } } }
                 override fun onError(id: String?, errorCode: Int) { onError(id) }
             })
         }
     }
 
-    private val timeout = Runnable { job?.let { fail(it, failed = Language.speechSynthesisTimeoutMessage()) } }
+    private val timeout = Runnable { job?.let { fail(it, message = Language.speechSynthesisTimeoutMessage()) } }
 
     /**
      * Keeps German, non-network voices not flagged as not installed. They are ordered with de-DE
@@ -122,11 +122,11 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
         main.postDelayed(timeout, 20_000)
         // An immediate ERROR goes through `fail`, which cancels, so the timeout is removed and the
         // file deleted.
-        if (tts.synthesizeToFile(text, Bundle(), file, id) == TextToSpeech.ERROR) fail(current, failed = Language.couldNotCreateVoiceFileMessage())
+        if (tts.synthesizeToFile(text, Bundle(), file, id) == TextToSpeech.ERROR) fail(current, message = Language.couldNotCreateVoiceFileMessage())
     }
 
     /** Only the live job may fail, preventing stale callbacks from killing a newer attempt | Nur der aktuelle Auftrag darf scheitern, damit veraltete Rückmeldungen einen neueren Versuch nicht abbrechen */
-    private fun fail(current: Job, failed: String) { if (job != current) return; cancel(); current.failed(failed) }
+    private fun fail(current: Job, message: String) { if (job != current) return; cancel(); current.failed(message) }
 
     /** Invalidates enqueued/hung callbacks synchronously | Macht gestartete oder hängende Rückmeldungen sofort ungültig */
     fun cancel() { generation++; main.removeCallbacks(timeout); engine?.stop(); job?.file?.delete(); job = null }

@@ -136,13 +136,13 @@ class SpecialRadioLayout(
             MeasureSpec.makeMeasureSpec((h - paddingTop - paddingBottom).coerceAtLeast(1), MeasureSpec.EXACTLY),
         )
         keys.forEachIndexed { index, view ->
-            val b = SpecialKeypad.keyBox(index)
+            val box = SpecialKeypad.keyBox(index)
             view.measure(
                 MeasureSpec.makeMeasureSpec(
-                    ((b.right - b.left) * (w - paddingLeft - paddingRight)).toInt().coerceAtLeast(1),
+                    ((box.right - box.left) * (w - paddingLeft - paddingRight)).toInt().coerceAtLeast(1),
                     MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(
-                    ((b.bottom - b.top) * (h - paddingTop - paddingBottom)).toInt().coerceAtLeast(1),
+                    ((box.bottom - box.top) * (h - paddingTop - paddingBottom)).toInt().coerceAtLeast(1),
                     MeasureSpec.EXACTLY),
             )
         }

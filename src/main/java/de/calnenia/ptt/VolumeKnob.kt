@@ -144,32 +144,32 @@ class VolumeKnob(context: Context) : SeekBar(context) {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled) return false
-        // cx and cy here are the pointer's offset from the centre. The angle is in screen
+        // dx and dy are the pointer's offset from the centre. The angle is in screen
         // coordinates, so 90 degrees is straight down and START (135) is lower-left.
-        val cx = event.x - width / 2f; val cy = event.y - height / 2f
-        val angle = Math.toDegrees(atan2(cy.toDouble(), cx.toDouble())).toFloat()
+        val dx = event.x - width / 2f; val dy = event.y - height / 2f
+        val angle = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toFloat()
         val radius = min(width, height) / 2f
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // DOWN outside the inscribed circle is not consumed, so the rest of the gesture
                 // goes elsewhere.
-                if (cx * cx + cy * cy > radius * radius) return false
+                if (dx * dx + dy * dy > radius * radius) return false
                 parent.requestDisallowInterceptTouchEvent(true)
                 touching = true; held = false; turning = false; isPressed = true
                 // The hold lasts 2 s to mute but only 1 s to unmute, and the same duration is used
                 // for the posted runnable.
-                hold.begin(SystemClock.uptimeMillis(), if (muted) 1000L else 2000L)
+                hold.begin(SystemClock.uptimeMillis(), if (muted) 1000L else KnobHold.DURATION)
                 downX = event.x; downY = event.y; lastAngle = angle; rotation = progress * SWEEP / STEPS
                 // Arm the long-press mute on DOWN so a stationary finger triggers it
                 // without any MOVE events.
-                postDelayed(muteHold, if (muted) 1000L else 2000L)
+                postDelayed(muteHold, if (muted) 1000L else KnobHold.DURATION)
                 return true
             }
             MotionEvent.ACTION_MOVE -> if (touching && !held) {
-                val distanceFromCentre = cx * cx + cy * cy
+                val distanceSquared = dx * dx + dy * dy
                 // Outside the circle the hold is cancelled and no rotation is applied, but
                 // touching stays true.
-                if (distanceFromCentre > radius * radius) { removeCallbacks(muteHold); hold.cancel(); return true }
+                if (distanceSquared > radius * radius) { removeCallbacks(muteHold); hold.cancel(); return true }
 
                 // A nearly stationary press stays eligible for the mute hold.
                 // Only once the pointer has travelled far enough to look like a
@@ -180,12 +180,12 @@ class VolumeKnob(context: Context) : SeekBar(context) {
                 // to -170 gives (-340+540)%360-180 = 20.
                 lastAngle = angle
                 val travelled = hypot((event.x - downX).toDouble(), (event.y - downY).toDouble())
-                val touchDown = hypot((downX - width / 2f).toDouble(), (downY - height / 2f).toDouble())
+                val downDistance = hypot((downX - width / 2f).toDouble(), (downY - height / 2f).toDouble())
                 // A drag requires three things: the press started at least 0.35 r from the centre,
                 // the finger has moved more than the larger of touch slop and 0.2 r, and it is now
                 // at least about 0.35 r out (0.12 ≈ 0.346²). A press that starts on the Mute label
                 // therefore never turns the knob.
-                val dragStarted = touchDown >= radius * 0.35f && travelled > max(ViewConfiguration.get(context).scaledTouchSlop.toDouble(), radius * 0.2) && distanceFromCentre >= radius * radius * 0.12f
+                val dragStarted = downDistance >= radius * 0.35f && travelled > max(ViewConfiguration.get(context).scaledTouchSlop.toDouble(), radius * 0.2) && distanceSquared >= radius * radius * 0.12f
                 if (dragStarted) { turning = true; hold.cancel(); removeCallbacks(muteHold) }
                 // Clamping to 0..270 means turning past either end stops there instead of
                 // wrapping.
@@ -194,15 +194,15 @@ class VolumeKnob(context: Context) : SeekBar(context) {
             MotionEvent.ACTION_UP -> {
                 removeCallbacks(muteHold)
                 if (!touching) return true
-                val distanceFromCentre = cx * cx + cy * cy
+                val distanceSquared = dx * dx + dy * dy
                 // Releasing outside the circle cancels the hold before the triggerMute check
                 // below.
-                if (distanceFromCentre > radius * radius) hold.cancel()
+                if (distanceSquared > radius * radius) hold.cancel()
                 // Hold detection must precede the ordinary tap fallback.
                 triggerMute()
                 // Tap selection needs a release in the ring from 0.6 r to r (0.36 = 0.6²), so taps
                 // on the centre disc only click.
-                if (!held && !turning && distanceFromCentre >= radius * radius * 0.36f && distanceFromCentre <= radius * radius) {
+                if (!held && !turning && distanceSquared >= radius * radius * 0.36f && distanceSquared <= radius * radius) {
                     // Taps in the gap below the scale select zero.
                     val tap = (angle - START + 360f) % 360f
                     // tap is the angle past START, in 0..360. Values from 270 to 315 clamp to full

@@ -34,16 +34,16 @@ class VuMeter {
     private var envelope = FLOOR_DB
     private var held = FLOOR_DB
     private var holdUntil = 0L
-    private var at = 0L
+    private var lastUpdate = 0L
     private var source = -1
 
     fun update(amplitude: Double, now: Long, active: Boolean, sourceId: Int): Reading {
         if (!active || sourceId != source) {
-            envelope = FLOOR_DB; held = FLOOR_DB; holdUntil = 0L; at = now; source = sourceId
+            envelope = FLOOR_DB; held = FLOOR_DB; holdUntil = 0L; lastUpdate = now; source = sourceId
             if (!active) return Reading(0, 0, FLOOR_DB)
         }
         // Capping elapsed at 2 s limits one release step to 36 dB.
-        val elapsed = (now - at).coerceIn(0, 2_000) / 1_000.0; at = now
+        val elapsed = (now - lastUpdate).coerceIn(0, 2_000) / 1_000.0; lastUpdate = now
         val input = db(amplitude)
         envelope = if (input >= envelope) input else max(input, envelope - RELEASE_DB_PER_SECOND * elapsed)
         // After the 500 ms hold, the peak falls at 24 dB/s, faster than the envelope's 18, but

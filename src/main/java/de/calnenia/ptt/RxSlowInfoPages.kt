@@ -3,8 +3,6 @@
  * text and, when a D-PRS position exists, for its source and coordinates, the distance from the
  * own fix, and any comment. It then chooses one page from the elapsed time.
  */
-@file:JvmName("DprsCodecKt")
-
 package de.calnenia.ptt
 
 internal fun RxSlowInfo.pageAt(elapsedMs: Long, own: AprsFix? = null): String {
