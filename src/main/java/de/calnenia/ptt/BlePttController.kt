@@ -261,7 +261,7 @@ internal class BlePttController(
             // Stale connections, notifications before the descriptor write has succeeded, and
             // other characteristics are all ignored.
             if (gatt !== gattRef || !ready ||
-                id != UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")) return@post
+                id != UUID.fromString(BlePttProtocol.STATE)) return@post
             // An undecodable payload releases any held PTT instead of guessing a state.
             val pressed = BlePttProtocol.pressed(value) ?: run {
                 cancel()
@@ -354,8 +354,8 @@ internal class BlePttController(
         override fun onServicesDiscovered(gattRef: BluetoothGatt, status: Int) {
             handler.post {
                 if (gatt !== gattRef) return@post
-                val service = gattRef.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
-                val characteristic = service?.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"))
+                val service = gattRef.getService(UUID.fromString(BlePttProtocol.SERVICE))
+                val characteristic = service?.getCharacteristic(UUID.fromString(BlePttProtocol.STATE))
                 val descriptor = characteristic?.getDescriptor(cccd)
                 // The device must offer the service, a characteristic with NOTIFY, and its
                 // configuration descriptor. Otherwise the link is dropped without scheduling a

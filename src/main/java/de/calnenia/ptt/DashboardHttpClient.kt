@@ -44,7 +44,7 @@ object DashboardHttpClient {
             val contentLength = connection.contentLengthLong
             val tooLarge = Language.dashboardResponseTooLargeMessage()
             // Response bodies are limited to 1 MiB.
-            if (contentLength > 1_048_576) error(tooLarge)
+            if (contentLength > ConnectedStations.MAX_BYTES) error(tooLarge)
             val output = ByteArrayOutputStream()
             connection.inputStream.use { input ->
                 val buffer = ByteArray(8192)
@@ -53,7 +53,7 @@ object DashboardHttpClient {
                     // Reaching end of stream leaves the use block normally, skipping the
                     // cancellation error below.
                     if (count < 0) return@use
-                    if (output.size() + count > 1_048_576) error(tooLarge)
+                    if (output.size() + count > ConnectedStations.MAX_BYTES) error(tooLarge)
                     output.write(buffer, 0, count)
                 }
                 // Reading stopped before end of stream.

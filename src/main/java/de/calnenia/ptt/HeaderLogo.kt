@@ -35,10 +35,10 @@ class HeaderLogo(context: Context) : Drawable() {
 
     init {
         // Decode without density scaling so the source rectangle matches the bitmap's pixels.
-        bitmap = android.graphics.BitmapFactory.decodeResource(
+        bitmap = BitmapFactory.decodeResource(
             context.resources,
             R.drawable.digitalfunke_logo,
-            android.graphics.BitmapFactory.Options().apply { inScaled = false }
+            BitmapFactory.Options().apply { inScaled = false }
         )
     }
 
@@ -69,7 +69,7 @@ class HeaderLogo(context: Context) : Drawable() {
         creditPaint.alpha = alpha
         invalidateSelf()
     }
-    override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         paint.colorFilter = colorFilter
         creditPaint.colorFilter = colorFilter
         invalidateSelf()

@@ -194,7 +194,7 @@ internal class LocationPlaceController(
             val place = PlaceMessage.choose(address?.locality, address?.subLocality, address?.subAdminArea)
             // Kept only when the formatted text is non-empty and still current at delivery;
             // otherwise the fallback status is shown.
-            message = PlaceMessage(PlaceMessage.format(place), location.elapsedRealtimeNanos / 1_000_000L).takeIf { it.text.isNotEmpty() && it.current(SystemClock.elapsedRealtime())!!.isNotEmpty() }
+            message = PlaceMessage(PlaceMessage.format(place), location.elapsedRealtimeNanos / 1_000_000L).takeIf { it.text.isNotEmpty() && it.current(SystemClock.elapsedRealtime()).isNotEmpty() }
             changed(message, message?.let { "TX-Text: ${it.text}" } ?: Language.noCurrentPlaceNameMessage())
         }
     }

@@ -89,7 +89,7 @@ object M17Dashboards {
                     // Only a list that parses to at least one reflector may replace the cache.
                     require(parse(bytes.toString(Charsets.UTF_8)).isNotEmpty())
                     val file = cache(context)
-                    var stream = null as FileOutputStream?
+                    var stream: FileOutputStream? = null
                     try {
                         // finishWrite commits the new bytes and failWrite discards them, so
                         // resolve reads either the old list or the new one in full.

@@ -245,7 +245,7 @@ class MultiFace(
             canvas.restoreToCount(saveCount)
             drawLed(canvas, 364f, m17.optBoolean("active"))
             drawLed(canvas, 797f, config.optBoolean("aprs"))
-            drawText(canvas, "1.9", 744f, 1751f, 15f, 55f, Color.LTGRAY, false)
+            drawText(canvas, BuildConfig.VERSION_NAME, 744f, 1751f, 15f, 55f, Color.LTGRAY, false)
             canvas.restore()
         }
 

@@ -281,7 +281,7 @@ class RadioService : Service() {
                 val locationDenied = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 // The packet is rebuilt only when the fix changes.
                 if (!dprsEnabled || !state.transmitting || state.signal != null || locationDenied || value == null || !value.usable(now)) null
-                else if (value != slowDataFix) ("1.9").let { app -> slowDataFix = value; slowDataPacket = DprsCodec.packet(id, value, now, app); slowDataPacket }
+                else if (value != slowDataFix) { slowDataFix = value; slowDataPacket = DprsCodec.packet(id, value, now, BuildConfig.VERSION_NAME); slowDataPacket }
                 else slowDataPacket
             },
             onInfo = { info -> main.post { if (clientGeneration == generation) update(state.copy(rxInfo = info)) } },

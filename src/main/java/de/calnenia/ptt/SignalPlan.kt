@@ -6,6 +6,8 @@
  */
 package de.calnenia.ptt
 
+import de.calnenia.ptt.codec.AmbeFormat
+
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
@@ -14,7 +16,7 @@ class SignalPlan(
     private val speech: ShortArray? = null,
     private val repetitions: Int = 1,
 ) {
-    val sampleRate = 8000
+    val sampleRate = AmbeFormat.SAMPLE_RATE
     /**
      * Speech length is the takes plus 4000 samples of silence before and after plus a 4000-sample
      * pause between takes; e.g. 1600 samples times 3 gives 4800 + 8000 + 8000 = 20800. Tones take
@@ -25,11 +27,11 @@ class SignalPlan(
     /**
      * Rounds up to whole frames; e.g. 20800 gives 130 frames, 20801 gives 131.
      */
-    val frameCount: Int = (sampleCount + 159) / 160
+    val frameCount: Int = (sampleCount + AmbeFormat.PCM_SAMPLES_PER_FRAME - 1) / AmbeFormat.PCM_SAMPLES_PER_FRAME
     /**
      * The buffer is sized to whole frames so the last frame reads zeros past sampleCount.
      */
-    private val samples = if (speech != null) null else ShortArray(frameCount * 160).also { out ->
+    private val samples = if (speech != null) null else ShortArray(frameCount * AmbeFormat.PCM_SAMPLES_PER_FRAME).also { out ->
         var index = 0
         segments.forEach { segment ->
             val sampleCount = 8 * segment.milliseconds
@@ -51,14 +53,13 @@ class SignalPlan(
     fun frame(index: Int): ShortArray {
         require(index in 0 until frameCount)
         if (speech == null) {
-            val frame = samples!!
-            return frame.copyOfRange(index * 160, index * 160 + 160)
+            return samples!!.copyOfRange(index * AmbeFormat.PCM_SAMPLES_PER_FRAME, index * AmbeFormat.PCM_SAMPLES_PER_FRAME + AmbeFormat.PCM_SAMPLES_PER_FRAME)
         }
 
         // Speech is preceded and followed by 4000 samples of silence, and repeated
         // takes are separated by 4000-sample pauses.
-        return ShortArray(160) { offset ->
-            val position = index * 160 + offset - 4000
+        return ShortArray(AmbeFormat.PCM_SAMPLES_PER_FRAME) { offset ->
+            val position = index * AmbeFormat.PCM_SAMPLES_PER_FRAME + offset - 4000
             if (position < 0 || position >= sampleCount - 8000) return@ShortArray 0
             // With 1600-sample speech, position 5700 gives take 1 and takePosition 100.
             val take = position / (speech.size + 4000)

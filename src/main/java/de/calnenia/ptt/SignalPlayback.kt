@@ -5,6 +5,8 @@
  */
 package de.calnenia.ptt
 
+import de.calnenia.ptt.codec.AmbeFormat
+
 object SignalPlayback {
     fun run(
         plan: SignalPlan,
@@ -23,7 +25,7 @@ object SignalPlayback {
             if (lateness > 100) throw IllegalStateException(Language.toneSequenceTimedOutMessage())
             send(plan.frame(frame))
             // Pace frames at 20 ms each.
-            next += 20
+            next += AmbeFormat.FRAME_DURATION_MS
             while (now() < next) {
                 if (!active()) return false
                 // Sleeps at most 10 ms, so active() is checked at least that often; a clock that

@@ -66,7 +66,7 @@ class SosSpeech(context: Context, private val preferences: SharedPreferences) : 
                 // being decoded.
                 override fun onDone(id: String?) { main.post { val current = this@SosSpeech.job?.takeIf { it.id == id } ?: return@post; main.removeCallbacks(timeout); worker.execute {
                     // Worker reads, main/generation validates; a delayed callback can never start a newer audio | Worker liest, Main/Generation entscheidet; Spätantwort kann keine neuere Aussendung starten
-                    val decoded = runCatching { require(current.file.length() in 44L..12_582_912L) { Language.voiceFileMissingMessage() }; SpeechWave.decode(current.file.readBytes()) }
+                    val decoded = runCatching { require(current.file.length() in 44L..SpeechWave.MAX_BYTES) { Language.voiceFileMissingMessage() }; SpeechWave.decode(current.file.readBytes()) }
                     // The file is deleted on the worker in every case; the result is delivered
                     // only if the instance is open, the generation is unchanged and the job is
                     // still the same object.

@@ -12,6 +12,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
+import de.calnenia.ptt.codec.AmbeFormat
 
 internal class SpeakerMonitor(context: Context, private val failed: (String) -> Unit) :
     AutoCloseable {
@@ -29,7 +30,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
             ?: throw IllegalStateException(Language.phoneSpeakerUnavailable())
         // At 8 kHz mono 16-bit, the 960-byte floor below is 480 samples, or 60 ms of audio.
         val minimum = AudioTrack.getMinBufferSize(
-            8_000,
+            AmbeFormat.SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -43,7 +44,7 @@ internal class SpeakerMonitor(context: Context, private val failed: (String) -> 
             )
             .setAudioFormat(
                 AudioFormat.Builder()
-                    .setSampleRate(8_000)
+                    .setSampleRate(AmbeFormat.SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .build(),

@@ -276,7 +276,7 @@ class SpecialRadioLayout(
                 paint.color = Color.GREEN
                 canvas.drawRoundRect(680f, 163f, 710f, 180f, 3f, 3f, paint)
             }
-            drawLabel(canvas, "V ${"1.9".substringBefore("-")}", 150f, 1699f, 17f, 220f, Color.WHITE)
+            drawLabel(canvas, "V ${BuildConfig.VERSION_NAME.substringBefore("-")}", 150f, 1699f, 17f, 220f, Color.WHITE)
             canvas.restore()
         }
 

@@ -6,6 +6,8 @@
  */
 package de.calnenia.ptt
 
+import de.calnenia.ptt.codec.AmbeFormat
+
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -73,7 +75,7 @@ class TransmitEqualizer(private val speechVoicing: Boolean = true) {
          * The sample rate is fixed at 8000 Hz; e.g. the 350 Hz bass band gives an angle of about
          * 0.275 rad.
          */
-        private val angle = 2 * PI * frequency / 8000
+        private val angle = 2 * PI * frequency / AmbeFormat.SAMPLE_RATE
         private val cosine = cos(angle)
         private val sine = sin(angle)
         private var gain = 0

@@ -5,6 +5,8 @@
  */
 package de.calnenia.ptt
 
+import de.calnenia.ptt.codec.AmbeFormat
+import kotlin.math.PI
 import kotlin.math.sin
 
 /**
@@ -20,14 +22,14 @@ object TxPreparation {
     fun warmUp(reset: () -> Unit, encode: (ShortArray) -> ByteArray) {
         reset()
         try {
-            val tone = ShortArray(160) {
+            val tone = ShortArray(AmbeFormat.PCM_SAMPLES_PER_FRAME) {
                 val t = it.toDouble()
                 // 440 Hz + 880 Hz at 8 kHz sample rate
-                (2_400.0 * sin(2764.601535159018 * t / 8000) +
-                    1_200.0 * sin(t * 5529.203070318036 / 8000)
+                (2_400.0 * sin(2 * PI * 440 * t / AmbeFormat.SAMPLE_RATE) +
+                    1_200.0 * sin(2 * PI * 880 * t / AmbeFormat.SAMPLE_RATE)
                         ).toInt().toShort()
             }
-            repeat(SPINUP_FRAMES) { check(encode(tone).size == 9) }
+            repeat(SPINUP_FRAMES) { check(encode(tone).size == AmbeFormat.BYTES_PER_FRAME) }
         } finally {
             // Resetting in finally clears the state left by the warm-up tone even when a check
             // fails.
@@ -40,6 +42,6 @@ object TxPreparation {
      */
     fun prepare(reset: () -> Unit, encode: (ShortArray) -> ByteArray) {
         reset()
-        check(encode(ShortArray(160)).size == 9)
+        check(encode(ShortArray(AmbeFormat.PCM_SAMPLES_PER_FRAME)).size == AmbeFormat.BYTES_PER_FRAME)
     }
 }

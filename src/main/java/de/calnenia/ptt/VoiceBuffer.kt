@@ -6,6 +6,8 @@
  */
 package de.calnenia.ptt
 
+import de.calnenia.ptt.codec.AmbeFormat
+
 import java.util.TreeMap
 import kotlin.math.max
 
@@ -27,7 +29,7 @@ class VoiceBuffer(private val initialDelayMs: Long = 120L) {
 
     @Synchronized
     fun offer(id: Int, seq: Int, ambe: ByteArray, now: Long) {
-        if (id == 0 || seq !in 0..20 || ambe.size != 9) return
+        if (id == 0 || seq !in 0..20 || ambe.size != AmbeFormat.BYTES_PER_FRAME) return
         // A different stream id, or more than 600 ms since the last accepted packet, starts over
         // with this frame as next. With lastPacket starting at 0, this also fires on the first
         // packet whenever now exceeds 600.
